@@ -1,0 +1,38 @@
+// Stand-in for Oracle WSM policy metadata: subject metadata given as plain values.
+package oracle.wsm.policy.metadata;
+
+import java.util.List;
+import oracle.wsm.policy.model.IPolicyReference;
+import oracle.wsm.policy.util.ResourcePattern;
+
+public class SimpleSubjectMetadata implements ISubjectMetadata
+{
+    private final List<IPolicyReference> directReferences;
+    private final ResourcePattern pattern;
+    private final String selector;
+
+    public SimpleSubjectMetadata(List<IPolicyReference> directReferences, ResourcePattern pattern, String selector)
+    {
+        this.directReferences = directReferences;
+        this.pattern = pattern;
+        this.selector = selector;
+    }
+
+    @Override
+    public List<IPolicyReference> getDirectReferences()
+    {
+        return directReferences;
+    }
+
+    @Override
+    public ResourcePattern getResourcePattern()
+    {
+        return pattern;
+    }
+
+    @Override
+    public String getSelector()
+    {
+        return selector;
+    }
+}

@@ -1,0 +1,47 @@
+// Stand-in for Oracle WSM policy model: the repository version of a document.
+package oracle.wsm.policy.model.impl;
+
+import oracle.wsm.policy.model.IVersionInfo;
+
+public class VersionInfo implements IVersionInfo
+{
+    private final long version;
+    private final long date;
+    private final String comment;
+    private final String creator;
+
+    /** @param creator null is recorded as "unknown" */
+    public VersionInfo(long version, long date, String comment, String creator)
+    {
+        this.version = version;
+        this.date = date;
+        this.comment = comment;
+        this.creator = creator == null ? "unknown" : creator;
+    }
+
+    public long getVersion()
+    {
+        return version;
+    }
+
+    public long getDate()
+    {
+        return date;
+    }
+
+    public String getComment()
+    {
+        return comment;
+    }
+
+    public String getCreator()
+    {
+        return creator;
+    }
+
+    @Override
+    public String toString()
+    {
+        return "version " + version + " by " + creator + " at " + date + (comment == null ? "" : ": " + comment);
+    }
+}

@@ -1,0 +1,88 @@
+// Stand-in for Oracle WSM policy import: checks, category by category, that given client policies meet a WSDL port's policies.
+package oracle.wsm.policyimport.compatibility;
+
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+
+import javax.wsdl.Definition;
+import javax.wsdl.Port;
+import javax.wsdl.Service;
+
+import oracle.wsm.policy.model.IAssertion;
+import oracle.wsm.policy.model.IPolicy;
+import oracle.wsm.policy.model.IPolicySubject;
+import oracle.wsm.policy.util.PolicyUtil;
+import oracle.wsm.policy.wsdl.util.WSDLPolicyUtil;
+import oracle.wsm.policyimport.mirror.ServerPolicyMirror;
+
+public class PolicyCompatibilityChecker
+{
+    /**
+     * Compatible when every category required by the assertions of the ports' binding policies is the category of
+     * a given policy, and every given policy is a client policy. Ports: the one named, else all of all services.
+     */
+    public void checkCompatibility(Definition def, IPolicySubject subject, List<IPolicy> policies, String portName,
+        IPolicyCompatibilityResultInternal result) throws CompatibilityCheckException
+    {
+        List<Port> ports = new ArrayList<Port>();
+        for (Object service : def.getAllServices().values())
+        {
+            for (Object port : ((Service) service).getPorts().values())
+            {
+                if (portName == null || portName.equals(((Port) port).getName()))
+                {
+                    ports.add((Port) port);
+                }
+            }
+        }
+        if (ports.isEmpty())
+        {
+            throw new CompatibilityCheckException("The WSDL has no port" + (portName == null ? "" : " named " + portName));
+        }
+        Set<String> given = new LinkedHashSet<String>();
+        for (IPolicy policy : policies)
+        {
+            given.add(policy.getCategory());
+            if (!PolicyUtil.isClientPolicy(policy))
+            {
+                fail(result, "Policy " + policy.getPolicyName() + " is not a client policy, subject " + subject);
+            }
+        }
+        for (Port port : ports)
+        {
+            for (String category : requiredCategories(def, port))
+            {
+                if (!given.contains(category))
+                {
+                    fail(result, "Port " + port.getName() + " requires a policy of category " + category
+                        + " that none of the policies given for subject " + subject + " has");
+                }
+            }
+        }
+    }
+
+    private static Set<String> requiredCategories(Definition def, Port port)
+    {
+        Set<String> categories = new LinkedHashSet<String>();
+        for (IPolicy alternative : ServerPolicyMirror.generatePoliciesFromWSDL(def, port))
+        {
+            for (IAssertion assertion : alternative.getAssertions())
+            {
+                String category = WSDLPolicyUtil.getCategory(assertion.getQName().getNamespaceURI());
+                if (category != null)
+                {
+                    categories.add(category);
+                }
+            }
+        }
+        return categories;
+    }
+
+    private static void fail(IPolicyCompatibilityResultInternal result, String message)
+    {
+        result.setCompatible(false);
+        result.addMessage(message);
+    }
+}
