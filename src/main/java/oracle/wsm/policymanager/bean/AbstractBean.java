@@ -718,7 +718,7 @@ public abstract class AbstractBean
             if (subject.getResourcePattern().equalsIgnoreCase(pattern))
             {
               isFound = true;
-              if (!polNameList.contains(criterion.getDocumentURI()))
+              if (polNameList.contains(criterion.getDocumentURI()))
               {
                 if (logger.isLoggable(Level.FINER))
                 {

@@ -795,6 +795,7 @@ public class UpgradeManagerBean
       {
         if (deleteDocList.contains(criterion))
         {
+          document.delete();
           updatesMade.put(documentURI, UpdateTypeST.DELETE.toString());
         }
         else
