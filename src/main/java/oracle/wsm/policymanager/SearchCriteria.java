@@ -12,8 +12,8 @@ public class SearchCriteria implements Serializable
 {
     private static final long serialVersionUID = 1L;
 
-    private Map<IQueryService.Attributes, String> orMap = new LinkedHashMap<>();
-    private Map<IQueryService.Attributes, String> andMap = new LinkedHashMap<>();
+    private final Map<IQueryService.Attributes, String> orMap = new LinkedHashMap<>();
+    private final Map<IQueryService.Attributes, String> andMap = new LinkedHashMap<>();
     private String path;
     private String id;
     private boolean expandAttachTo;
@@ -26,11 +26,6 @@ public class SearchCriteria implements Serializable
         return orMap;
     }
 
-    public void setOrMap(Map<IQueryService.Attributes, String> orMap)
-    {
-        this.orMap = orMap;
-    }
-
     public void addOrCriterion(IQueryService.Attributes attribute, String value)
     {
         orMap.put(attribute, value);
@@ -39,11 +34,6 @@ public class SearchCriteria implements Serializable
     public Map<IQueryService.Attributes, String> getAndMap()
     {
         return andMap;
-    }
-
-    public void setAndMap(Map<IQueryService.Attributes, String> andMap)
-    {
-        this.andMap = andMap;
     }
 
     public void addAndCriterion(IQueryService.Attributes attribute, String value)

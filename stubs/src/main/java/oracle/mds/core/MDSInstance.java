@@ -56,11 +56,6 @@ public class MDSInstance
         return new MDSSession(this, null == creator || creator.trim().isEmpty() ? "unknown" : creator);
     }
 
-    public File getHome()
-    {
-        return store.home;
-    }
-
     /** Drops cached content, so later reads and queries go to the disk. */
     public void clearCache()
     {

@@ -1,9 +1,7 @@
-// Stand-in for Oracle WSM audit: logs the audit events it is given to java.util.logging and keeps them in memory.
+// Stand-in for Oracle WSM audit: logs the audit events it is given to java.util.logging.
 package oracle.wsm.audit;
 
-import java.util.ArrayList;
 import java.util.Date;
-import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -21,7 +19,6 @@ public class Auditor
 
     private final ContextType contextType;
     private final String component;
-    private final List<AuditEvent> events = new ArrayList<AuditEvent>();
 
     private Auditor(ContextType contextType, String component)
     {
@@ -46,7 +43,7 @@ public class Auditor
         return true;
     }
 
-    /** Logs the event at FINE and keeps it. */
+    /** Logs the event at FINE. */
     public void log(AuditEvent event, Date start, Date prepared, Date checked) throws AuditException
     {
         if (event == null)
@@ -54,18 +51,5 @@ public class Auditor
             throw new AuditException("No audit event to log");
         }
         LOGGER.log(Level.FINE, "{0} {1} audit: {2}", new Object[] {contextType, component, event});
-        synchronized (events)
-        {
-            events.add(event);
-        }
-    }
-
-    /** A copy of the events logged so far, oldest first. */
-    public List<AuditEvent> getLoggedEvents()
-    {
-        synchronized (events)
-        {
-            return new ArrayList<AuditEvent>(events);
-        }
     }
 }

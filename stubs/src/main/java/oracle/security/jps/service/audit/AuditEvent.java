@@ -47,52 +47,6 @@ public class AuditEvent
         attributes.put(name, value);
     }
 
-    public AuditContext getContext()
-    {
-        return context;
-    }
-
-    public String getEventType()
-    {
-        return eventType;
-    }
-
-    public String getEventCategory()
-    {
-        return eventCategory;
-    }
-
-    public boolean getEventStatus()
-    {
-        return eventStatus;
-    }
-
-    public String getMessageText()
-    {
-        return messageText;
-    }
-
-    public String getInitiator()
-    {
-        return initiator;
-    }
-
-    public String getFailureCode()
-    {
-        return failureCode;
-    }
-
-    public String getResource()
-    {
-        return resource;
-    }
-
-    /** The value of a long attribute, or null if not set. */
-    public Long getAttributeLong(String name)
-    {
-        return attributes.get(name);
-    }
-
     @Override
     public String toString()
     {
