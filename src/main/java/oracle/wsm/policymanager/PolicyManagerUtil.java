@@ -34,15 +34,10 @@ public final class PolicyManagerUtil
      * {@code methodName}, action {@code invoke} is checked.
      *
      * @throws SecurityException if the permission is refused
-     * @throws IllegalArgumentException if an argument is null or blank
      */
     @SuppressWarnings("removal")
     public static void checkPermission(String beanName, String methodName)
     {
-        if (beanName == null || beanName.isBlank() || methodName == null || methodName.isBlank())
-        {
-            throw new IllegalArgumentException("bean and method names are required: " + beanName + ", " + methodName);
-        }
         SecurityManager securityManager = System.getSecurityManager();
         if (securityManager != null)
         {

@@ -3,8 +3,6 @@ package oracle.wsm.policymanager.accessor;
 import java.io.IOException;
 import java.util.List;
 
-import oracle.wsm.repository.ISession;
-
 import org.w3c.dom.Document;
 
 /**
@@ -12,8 +10,6 @@ import org.w3c.dom.Document;
  */
 public interface IRepositoryAccessor
 {
-    ISession getSession();
-
     /**
      * Returns the document stored at {@code /<documentType>/<documentURI>}, or null when there is none.
      */

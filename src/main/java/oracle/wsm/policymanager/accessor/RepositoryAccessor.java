@@ -25,12 +25,6 @@ public class RepositoryAccessor implements IRepositoryAccessor
     }
 
     @Override
-    public ISession getSession()
-    {
-        return session;
-    }
-
-    @Override
     public Document getDocument(String documentType, String documentURI) throws IOException
     {
         List<Document> found = read(new SearchCriterion(documentType, documentURI));

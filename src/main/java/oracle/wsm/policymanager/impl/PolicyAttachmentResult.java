@@ -38,11 +38,4 @@ public class PolicyAttachmentResult implements IPolicyAttachmentResult, Serializ
     {
         return status;
     }
-
-    @Override
-    public String toString()
-    {
-        return "PolicyAttachmentResult[resourcePattern=" + resourcePattern + ", policyReference=" + policyReference
-            + ", status=" + status + "]";
-    }
 }

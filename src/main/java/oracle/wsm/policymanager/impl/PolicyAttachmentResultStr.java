@@ -38,11 +38,4 @@ public class PolicyAttachmentResultStr implements IPolicyAttachmentResultStr, Se
     {
         return status;
     }
-
-    @Override
-    public String toString()
-    {
-        return "PolicyAttachmentResultStr[resourcePattern=" + resourcePattern + ", policyReference="
-            + policyReference + ", status=" + status + "]";
-    }
 }

@@ -32,11 +32,4 @@ public class PolicySubjectAttachmentResult implements IPolicySubjectAttachmentRe
     {
         return validationErrors;
     }
-
-    @Override
-    public String toString()
-    {
-        return "PolicySubjectAttachmentResult[attachmentResults=" + attachmentResults + ", validationErrors="
-            + validationErrors + "]";
-    }
 }

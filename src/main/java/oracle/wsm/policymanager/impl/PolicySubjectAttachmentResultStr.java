@@ -32,11 +32,4 @@ public class PolicySubjectAttachmentResultStr implements IPolicySubjectAttachmen
     {
         return validationErrors;
     }
-
-    @Override
-    public String toString()
-    {
-        return "PolicySubjectAttachmentResultStr[attachmentResults=" + attachmentResults + ", validationErrors="
-            + validationErrors + "]";
-    }
 }

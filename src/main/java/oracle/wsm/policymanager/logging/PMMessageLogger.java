@@ -154,7 +154,7 @@ public final class PMMessageLogger
 
     public static String severeSearchExpressionInvalid(Locale locale, SearchExpression expression)
     {
-        return log(Level.SEVERE, locale, null, "WSM-02324", expression == null ? null : expression.getString());
+        return log(Level.SEVERE, locale, null, "WSM-02324", expression.getString());
     }
 
     public static String severeSearchDocumentUriRequired()
@@ -377,9 +377,9 @@ public final class PMMessageLogger
     private static String names(List<IPolicy> policies)
     {
         List<String> names = new ArrayList<>();
-        for (IPolicy policy : policies == null ? List.<IPolicy>of() : policies)
+        for (IPolicy policy : policies)
         {
-            names.add(policy == null ? null : policy.getPolicyName());
+            names.add(policy.getPolicyName());
         }
         return names.toString();
     }

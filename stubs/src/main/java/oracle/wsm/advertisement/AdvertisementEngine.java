@@ -1,24 +1,19 @@
 // Stand-in for Oracle WSM policy advertisement: puts a policy set's policies on WSDL bindings as WS-Policy elements.
 package oracle.wsm.advertisement;
 
-import java.util.ArrayList;
 import java.util.HashSet;
-import java.util.LinkedHashSet;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
 import javax.wsdl.Binding;
 import javax.wsdl.Definition;
 import javax.wsdl.Port;
-import javax.wsdl.Service;
 import javax.wsdl.extensions.ExtensibilityElement;
 import javax.wsdl.extensions.UnknownExtensibilityElement;
 import javax.xml.XMLConstants;
 import javax.xml.namespace.QName;
 
 import oracle.wsm.policy.model.IPolicy;
-import oracle.wsm.policy.model.IPolicyReference;
 import oracle.wsm.policy.model.PolicyModelException;
 import oracle.wsm.policy.model.impl.PolicySet;
 import oracle.wsm.policy.parser.PolicyXml;
@@ -36,40 +31,25 @@ import org.w3c.dom.NamedNodeMap;
 public class AdvertisementEngine
 {
     /**
-     * Adds each enabled policy of the set to the definition as a wsp:Policy with a fresh wsu:Id, referenced by a
-     * wsp:PolicyReference from the binding of each target port: the port of the set's "#wsdl.endpoint(...)"
-     * attachTo, else every port. Context "advertLevel": ORACLE (default) copies every assertion; INTEROP keeps the
-     * assertions of the standard category namespaces only, without Oracle attributes. Returns {@code def}.
+     * Adds each policy of the set to the definition as a wsp:Policy with a fresh wsu:Id, referenced by a
+     * wsp:PolicyReference from the binding of the port named by the set's "#wsdl.endpoint(...)" attachTo. Context
+     * "advertLevel": ORACLE (default) copies every assertion; INTEROP keeps the assertions of the standard category
+     * namespaces only, without Oracle attributes. Returns {@code def}.
      */
     public Definition advertisePolicySet(Definition def, PolicySet set, Map<String, String> context)
         throws PolicyModelException
     {
-        boolean interop = context != null && "INTEROP".equalsIgnoreCase(context.get("advertLevel"));
-        Set<Binding> bindings = new LinkedHashSet<Binding>();
-        for (Port port : targetPorts(def, set.getAttachTo()))
+        boolean interop = "INTEROP".equals(context.get("advertLevel"));
+        Port port = WSDLUtils.getWSDLPort(def, (EndPointFragment) WSDLFragmentUtil.parse(set.getAttachTo()));
+        Binding binding = port == null ? null : port.getBinding();
+        if (binding == null)
         {
-            if (port.getBinding() != null)
-            {
-                bindings.add(port.getBinding());
-            }
+            return def;
         }
         Set<String> ids = new HashSet<String>();
-        for (Object o : def.getExtensibilityElements())
-        {
-            if (o instanceof UnknownExtensibilityElement)
-            {
-                ids.add(((UnknownExtensibilityElement) o).getElement().getAttributeNS(PolicyXml.WSU, "Id"));
-            }
-        }
         for (PolicySet.Entry entry : set.getEntries())
         {
             IPolicy policy = entry.getPolicy();
-            IPolicyReference reference = entry.getPolicyReference();
-            if (bindings.isEmpty() || policy == null
-                || reference != null && IPolicyReference.STATUS.disabled.toString().equals(reference.getStatus()))
-            {
-                continue;
-            }
             Document doc = PolicyUtil.policyToDoc(policy, false);
             Element form = doc.createElementNS(PolicyXml.WSP, "wsp:Policy");
             for (Element assertion : PolicyXml.children(doc.getDocumentElement()))
@@ -97,32 +77,11 @@ public class AdvertisementEngine
             form.setAttributeNS(XMLConstants.XMLNS_ATTRIBUTE_NS_URI, "xmlns:wsu", PolicyXml.WSU);
             form.setAttributeNS(PolicyXml.WSU, "wsu:Id", id);
             def.addExtensibilityElement(extension(form));
-            for (Binding binding : bindings)
-            {
-                Element ref = doc.createElementNS(PolicyXml.WSP, "wsp:PolicyReference");
-                ref.setAttribute("URI", "#" + id);
-                binding.addExtensibilityElement(extension(ref));
-            }
+            Element ref = doc.createElementNS(PolicyXml.WSP, "wsp:PolicyReference");
+            ref.setAttribute("URI", "#" + id);
+            binding.addExtensibilityElement(extension(ref));
         }
         return def;
-    }
-
-    private static List<Port> targetPorts(Definition def, String attachTo)
-    {
-        if (attachTo != null && attachTo.contains("#wsdl.endpoint("))
-        {
-            Port port = WSDLUtils.getWSDLPort(def, (EndPointFragment) WSDLFragmentUtil.parse(attachTo));
-            return port == null ? List.of() : List.of(port);
-        }
-        List<Port> ports = new ArrayList<Port>();
-        for (Object service : def.getAllServices().values())
-        {
-            for (Object port : ((Service) service).getPorts().values())
-            {
-                ports.add((Port) port);
-            }
-        }
-        return ports;
     }
 
     /** The advertised copy of an assertion or policy operator, or null when nothing of it is advertised. */

@@ -1,10 +1,6 @@
-// Stand-in for Oracle WSM audit: an audit event could not be logged.
+// Stand-in for Oracle WSM audit: an audit event could not be logged (never raised: logging to java.util.logging cannot fail).
 package oracle.wsm.audit;
 
 public class AuditException extends Exception
 {
-    public AuditException(String message)
-    {
-        super(message);
-    }
 }

@@ -46,10 +46,6 @@ public class Auditor
     /** Logs the event at FINE. */
     public void log(AuditEvent event, Date start, Date prepared, Date checked) throws AuditException
     {
-        if (event == null)
-        {
-            throw new AuditException("No audit event to log");
-        }
         LOGGER.log(Level.FINE, "{0} {1} audit: {2}", new Object[] {contextType, component, event});
     }
 }

@@ -1,8 +1,6 @@
-// Stand-in for Oracle WSM constraints: a condition on the request under which a policy reference applies.
+// Stand-in for Oracle WSM constraints: the condition under which a policy reference applies; only match-all exists here.
 package oracle.wsm.constraint;
 
 public interface Constraint
 {
-    /** True when the constraint holds in {@code context}; a null context stands for every context. */
-    boolean matches(RuntimeContext context);
 }

@@ -1,21 +1,9 @@
-// Stand-in for Oracle WSM constraints: the request properties (e.g. HTTP headers) constraints are checked against.
+// Stand-in for Oracle WSM constraints: the request context constraints are checked in; callers pass null (every context).
 package oracle.wsm.constraint;
 
-import java.util.Map;
-import java.util.TreeMap;
-
-public class RuntimeContext
+public final class RuntimeContext
 {
-    private final Map<String, String> properties = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
-
-    public RuntimeContext(Map<String, String> properties)
+    private RuntimeContext()
     {
-        this.properties.putAll(properties);
-    }
-
-    /** The value of a property, names ignoring case; null when absent. */
-    public String getProperty(String name)
-    {
-        return properties.get(name);
     }
 }

@@ -32,6 +32,7 @@ import oracle.mds.versioning.Version;
 import oracle.mds.versioning.VersionHelper;
 import oracle.mds.versioning.VersionInfo;
 import oracle.wsm.policy.schema.repository.RepositoryInfo;
+import oracle.wsm.policymanager.impl.BuildInfo;
 
 import org.w3c.dom.Document;
 
@@ -46,7 +47,6 @@ public class MDSAccessor
     private static final String EXISTS = "WSM-04517";
     private static final String STORE_ERROR = "WSM-04510";
     private static final String LAST_UPDATE = "/last_update";
-    private static final String BUILD_INFO = "ENTSEC_11.1.1.9.0_GENERIC_150218.0845";
     private static JAXBContext jaxbContext;
 
     /** A piece of work on a session. */
@@ -220,7 +220,7 @@ public class MDSAccessor
         deleteResourcesList(names, updateTimestamp, true);
     }
 
-    /** Deletes the documents, all or nothing; a missing, null or empty name fails unless {@code ignoreNotExistError}. */
+    /** Deletes the documents, all or nothing; a missing one fails unless {@code ignoreNotExistError}. */
     public void deleteResourcesList(List<String> names, boolean updateTimestamp, boolean ignoreNotExistError)
         throws MDSAccessException
     {
@@ -228,7 +228,7 @@ public class MDSAccessor
         {
             for (String name : names)
             {
-                if (null != name && !name.isEmpty() && exists(session, name))
+                if (exists(session, name))
                 {
                     session.deleteMetadataObject(session.getMOReference(name));
                 }
@@ -314,7 +314,7 @@ public class MDSAccessor
             {
                 info = new RepositoryInfo();
                 info.setRepositoryCreationTimestamp(now);
-                info.setBuildInfo(BUILD_INFO);
+                info.setBuildInfo(BuildInfo.VIEW_LABEL);
             }
             else
             {

@@ -49,7 +49,7 @@ public final class MDSQueryUtil
     public static Condition buildAttrCondition(String attrLocalName, String[] values)
     {
         Condition condition = null;
-        for (String value : null == values ? new String[0] : values)
+        for (String value : values)
         {
             final Condition equal = ConditionFactory.createAttributeCondition(null, attrLocalName, escape(value));
             condition = null == condition ? equal : condition.or(equal);
@@ -71,10 +71,10 @@ public final class MDSQueryUtil
             : ConditionFactory.createElementCondition(element.getNamespaceURI(), element.getLocalPart());
     }
 
-    /** An element whose own text equals the text, or is LIKE it when {@code wildcard}; null for null text. */
+    /** An element whose own text equals the text, or is LIKE it when {@code wildcard}. */
     public static Condition buildTextCondition(String text, boolean wildcard)
     {
-        return null == text ? null : ConditionFactory.createTextCondition(null, null, wildcard ? text : escape(text));
+        return ConditionFactory.createTextCondition(null, null, wildcard ? text : escape(text));
     }
 
     /** Documents whose root element has that name. */

@@ -145,19 +145,6 @@ public class SearchExpression implements Iterable<SearchCriterion>
         return getString();
     }
 
-    @Override
-    public boolean equals(Object other)
-    {
-        return other instanceof SearchExpression && operator == ((SearchExpression) other).operator
-            && operands.equals(((SearchExpression) other).operands);
-    }
-
-    @Override
-    public int hashCode()
-    {
-        return 31 * operator.hashCode() + operands.hashCode();
-    }
-
     /** Recursive-descent parser of the string form. */
     private static final class Parser
     {

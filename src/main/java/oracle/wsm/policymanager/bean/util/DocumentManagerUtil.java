@@ -29,7 +29,6 @@ public final class DocumentManagerUtil
     private static final String SEED_JAR_NAME = "wsm-seed-policies.jar";
     private static final String META_INF = "META-INF/";
     private static final String UPDATES_ENTRY = "META-INF/updates.xml";
-    private static final String MAVEN_DESCRIPTOR_DIR = "META-INF/maven/";
     private static final String SCHEMA_PACKAGE = "oracle.wsm.policymanager.upgrade.schema";
 
     private DocumentManagerUtil()
@@ -43,10 +42,6 @@ public final class DocumentManagerUtil
      */
     public static boolean isValidNCNameOrPath(String name)
     {
-        if (name == null)
-        {
-            return false;
-        }
         String path = name.startsWith("/") ? name.substring(1) : name;
         for (String segment : path.split("/", -1))
         {
@@ -100,8 +95,8 @@ public final class DocumentManagerUtil
 
     /**
      * Reads the documents of a seed jar as XML texts: {@code META-INF/updates.xml} under that key, and each
-     * {@code META-INF/<documentType>/<documentURI>} entry under its document URI. Directories, the manifest and
-     * Maven's descriptor are skipped.
+     * {@code META-INF/<documentType>/<documentURI>} entry under its document URI. Directories and the manifest are
+     * skipped.
      */
     public static Map<String, String> loadDocumentsFromSeedJar(JarFile jar) throws IOException
     {
@@ -116,7 +111,7 @@ public final class DocumentManagerUtil
             {
                 key = name;
             }
-            else if (!entry.isDirectory() && name.startsWith(META_INF) && !name.startsWith(MAVEN_DESCRIPTOR_DIR))
+            else if (!entry.isDirectory() && name.startsWith(META_INF))
             {
                 int typeEnd = name.indexOf('/', META_INF.length());
                 if (typeEnd > META_INF.length() && typeEnd < name.length() - 1)
@@ -138,14 +133,10 @@ public final class DocumentManagerUtil
     /**
      * Parses the text of updates.xml.
      *
-     * @throws IllegalArgumentException when the text is null or not a valid updates document
+     * @throws IllegalArgumentException when the text is not a valid updates document
      */
     public static PolicyRepositoryUpdates convertStrToPolicyRepositoryUpdates(String xml)
     {
-        if (xml == null)
-        {
-            throw new IllegalArgumentException("updates.xml text is null");
-        }
         try
         {
             JAXBContext context = JAXBContext.newInstance(SCHEMA_PACKAGE, PolicyRepositoryUpdates.class.getClassLoader());

@@ -112,23 +112,17 @@ public class PolicySetBuilder
     {
         ResourcePattern pattern = metadata.getResourcePattern();
         List<Candidate> candidates = new ArrayList<Candidate>();
-        if (metadata.getDirectReferences() != null)
+        for (IPolicyReference reference : metadata.getDirectReferences())
         {
-            for (IPolicyReference reference : metadata.getDirectReferences())
+            Map<String, String> overrides = new TreeMap<String, String>();
+            for (IOverrideProperty property : reference.getOverrideProperties())
             {
-                Map<String, String> overrides = new TreeMap<String, String>();
-                if (reference.getOverrideProperties() != null)
-                {
-                    for (IOverrideProperty property : reference.getOverrideProperties())
-                    {
-                        overrides.put(property.getName(), property.getValue());
-                    }
-                }
-                Candidate candidate = new Candidate(reference.getPolicyURI(), null, ENABLED,
-                                                    status(reference.getStatus()), overrides, 0);
-                candidate.reference = reference;
-                candidates.add(candidate);
+                overrides.put(property.getName(), property.getValue());
             }
+            Candidate candidate = new Candidate(reference.getPolicyURI(), null, ENABLED,
+                                                status(reference.getStatus()), overrides, 0);
+            candidate.reference = reference;
+            candidates.add(candidate);
         }
         if (pattern != null)
         {
@@ -224,14 +218,9 @@ public class PolicySetBuilder
                 {
                     oracle.wsm.policy.schema.wsp15.PolicyReference reference =
                         (oracle.wsm.policy.schema.wsp15.PolicyReference) item;
-                    Map<String, String> overrides = new TreeMap<String, String>();
-                    if (reference.getOverrideProperties() != null)
-                    {
-                        overrides.putAll(reference.getOverrideProperties());
-                    }
-                    Candidate candidate =
-                        new Candidate(reference.getURI(), set.getName() == null ? "" : set.getName(),
-                                      status(set.getStatus()), status(reference.getStatus()), overrides, specificity);
+                    Map<String, String> overrides = new TreeMap<String, String>(reference.getOverrideProperties());
+                    Candidate candidate = new Candidate(reference.getURI(), set.getName(), status(set.getStatus()),
+                                                        status(reference.getStatus()), overrides, specificity);
                     Set<IOverrideProperty> properties = new HashSet<IOverrideProperty>();
                     for (Map.Entry<String, String> override : overrides.entrySet())
                     {

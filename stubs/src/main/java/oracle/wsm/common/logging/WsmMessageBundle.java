@@ -5,11 +5,4 @@ import java.util.ListResourceBundle;
 
 public abstract class WsmMessageBundle extends ListResourceBundle
 {
-    protected WsmMessageBundle()
-    {
-        super();
-    }
-
-    @Override
-    protected abstract Object[][] getContents();
 }

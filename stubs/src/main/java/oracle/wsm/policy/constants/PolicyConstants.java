@@ -3,6 +3,7 @@ package oracle.wsm.policy.constants;
 
 import java.util.Arrays;
 import javax.xml.namespace.QName;
+import oracle.wsm.policy.parser.PolicyXml;
 
 public final class PolicyConstants
 {
@@ -19,11 +20,10 @@ public final class PolicyConstants
         security, management, wsrm, mtom, addressing
     }
 
-    /** Attach points, the values of {@code orawsp:attachTo}. */
+    /** The attach points of the web-service subject types, as stored in {@code orawsp:attachTo}. */
     public enum ATTACHTO_ENUM
     {
-        BINDING_SERVER("binding.server"), BINDING_CLIENT("binding.client"), BINDING_ANY("binding.any"),
-        COMPONENT("component");
+        BINDING_SERVER("binding.server"), BINDING_CLIENT("binding.client");
 
         private final String value;
 
@@ -41,26 +41,23 @@ public final class PolicyConstants
     /** Intents that make a subject secure when an effective policy provides one of them. */
     public static final class IntentQNames
     {
-        private static final String SCA = "http://docs.oasis-open.org/ns/opencsa/sca/200912";
-
-        public static final QName SCA_SERVER_AUTHENTICATION = new QName(SCA, "serverAuthentication");
-        public static final QName SCA_SERVER_AUTHENTICATION_TRANSPORT = new QName(SCA, "serverAuthentication.transport");
-        public static final QName SCA_SERVER_AUTHENTICATION_MESSAGE = new QName(SCA, "serverAuthentication.message");
-        public static final QName SCA_CLIENT_AUTHENTICATION = new QName(SCA, "clientAuthentication");
-        public static final QName SCA_CLIENT_AUTHENTICATION_TRANSPORT = new QName(SCA, "clientAuthentication.transport");
-        public static final QName SCA_CLIENT_AUTHENTICATION_MESSAGE = new QName(SCA, "clientAuthentication.message");
-        public static final QName SCA_AUTHENTICATION = new QName(SCA, "authentication");
-        public static final QName SCA_MUTUAL_AUTHENTICATION = new QName(SCA, "mutualAuthentication");
-        public static final QName SCA_CONFIDENTIALITY = new QName(SCA, "confidentiality");
-        public static final QName SCA_CONFIDENTIALITY_TRANSPORT = new QName(SCA, "confidentiality.transport");
-        public static final QName SCA_CONFIDENTIALITY_MESSAGE = new QName(SCA, "confidentiality.message");
-        public static final QName SCA_INTEGRITY = new QName(SCA, "integrity");
-        public static final QName SCA_INTEGRITY_TRANSPORT = new QName(SCA, "integrity.transport");
-        public static final QName SCA_INTEGRITY_MESSAGE = new QName(SCA, "integrity.message");
-        public static final QName SCA_AUTHORIZATION = new QName(SCA, "authorization");
-        public static final QName SCA_AUTHORIZATION_FINE_GRAIN = new QName(SCA, "authorization.fineGrain");
-        public static final QName ORAWSP_MESSAGE_PROTECTION =
-            new QName("http://schemas.oracle.com/ws/2006/01/policy", "messageProtection");
+        public static final QName SCA_SERVER_AUTHENTICATION = new QName(PolicyXml.SCA, "serverAuthentication");
+        public static final QName SCA_SERVER_AUTHENTICATION_TRANSPORT = new QName(PolicyXml.SCA, "serverAuthentication.transport");
+        public static final QName SCA_SERVER_AUTHENTICATION_MESSAGE = new QName(PolicyXml.SCA, "serverAuthentication.message");
+        public static final QName SCA_CLIENT_AUTHENTICATION = new QName(PolicyXml.SCA, "clientAuthentication");
+        public static final QName SCA_CLIENT_AUTHENTICATION_TRANSPORT = new QName(PolicyXml.SCA, "clientAuthentication.transport");
+        public static final QName SCA_CLIENT_AUTHENTICATION_MESSAGE = new QName(PolicyXml.SCA, "clientAuthentication.message");
+        public static final QName SCA_AUTHENTICATION = new QName(PolicyXml.SCA, "authentication");
+        public static final QName SCA_MUTUAL_AUTHENTICATION = new QName(PolicyXml.SCA, "mutualAuthentication");
+        public static final QName SCA_CONFIDENTIALITY = new QName(PolicyXml.SCA, "confidentiality");
+        public static final QName SCA_CONFIDENTIALITY_TRANSPORT = new QName(PolicyXml.SCA, "confidentiality.transport");
+        public static final QName SCA_CONFIDENTIALITY_MESSAGE = new QName(PolicyXml.SCA, "confidentiality.message");
+        public static final QName SCA_INTEGRITY = new QName(PolicyXml.SCA, "integrity");
+        public static final QName SCA_INTEGRITY_TRANSPORT = new QName(PolicyXml.SCA, "integrity.transport");
+        public static final QName SCA_INTEGRITY_MESSAGE = new QName(PolicyXml.SCA, "integrity.message");
+        public static final QName SCA_AUTHORIZATION = new QName(PolicyXml.SCA, "authorization");
+        public static final QName SCA_AUTHORIZATION_FINE_GRAIN = new QName(PolicyXml.SCA, "authorization.fineGrain");
+        public static final QName ORAWSP_MESSAGE_PROTECTION = new QName(PolicyXml.ORAWSP, "messageProtection");
 
         private IntentQNames()
         {

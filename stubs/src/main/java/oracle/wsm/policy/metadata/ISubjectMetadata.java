@@ -12,7 +12,4 @@ public interface ISubjectMetadata
 
     /** The subject's pattern; null when unknown, then only direct references apply. */
     ResourcePattern getResourcePattern();
-
-    /** Restriction on the applicable references; {@code "*"} = none. */
-    String getSelector();
 }

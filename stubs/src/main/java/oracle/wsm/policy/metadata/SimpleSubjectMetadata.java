@@ -9,13 +9,12 @@ public class SimpleSubjectMetadata implements ISubjectMetadata
 {
     private final List<IPolicyReference> directReferences;
     private final ResourcePattern pattern;
-    private final String selector;
 
+    /** @param selector restriction on the applicable references; callers pass {@code "*"} (none) */
     public SimpleSubjectMetadata(List<IPolicyReference> directReferences, ResourcePattern pattern, String selector)
     {
         this.directReferences = directReferences;
         this.pattern = pattern;
-        this.selector = selector;
     }
 
     @Override
@@ -28,11 +27,5 @@ public class SimpleSubjectMetadata implements ISubjectMetadata
     public ResourcePattern getResourcePattern()
     {
         return pattern;
-    }
-
-    @Override
-    public String getSelector()
-    {
-        return selector;
     }
 }

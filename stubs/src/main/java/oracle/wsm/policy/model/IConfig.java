@@ -3,5 +3,4 @@ package oracle.wsm.policy.model;
 
 public interface IConfig
 {
-    String getName();
 }

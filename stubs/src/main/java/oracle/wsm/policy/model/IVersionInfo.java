@@ -9,6 +9,4 @@ public interface IVersionInfo
     long getDate();
 
     String getCreator();
-
-    String getComment();
 }

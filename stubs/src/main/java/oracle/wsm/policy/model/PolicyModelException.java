@@ -14,9 +14,4 @@ public class PolicyModelException extends Exception
     {
         super(message, cause);
     }
-
-    public PolicyModelException(Throwable cause)
-    {
-        super(cause);
-    }
 }

@@ -14,9 +14,4 @@ public class PolicyParseFailedException extends Exception
     {
         super(message, cause);
     }
-
-    public PolicyParseFailedException(Throwable cause)
-    {
-        super(cause);
-    }
 }

@@ -19,7 +19,6 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
 import org.xml.sax.InputSource;
 
-import oracle.wsm.constraint.Constraint;
 import oracle.wsm.constraint.ConstraintExpression;
 import oracle.wsm.policy.model.IAssertion;
 import oracle.wsm.policy.model.IConfig;
@@ -168,14 +167,11 @@ public class PolicyReader implements IPolicyReader
             PolicyXml.attr(element, null, "attachTo"), PolicyXml.attr(element, PolicyXml.ORAWSP, "status"));
         for (Element child : PolicyXml.children(element))
         {
-            Object item = child;
             if (PolicyXml.is(child, null, "PolicyReference"))
             {
-                item = new oracle.wsm.policy.schema.wsp15.PolicyReference(required(child, null, "URI"),
-                    PolicyXml.attr(child, PolicyXml.ORAWSP, "status"), PolicyXml.attr(child, PolicyXml.ORAWSP, "category"),
-                    overrides(child));
+                set.getPolicySetReferenceOrIntentMapOrPolicyReference().add(new oracle.wsm.policy.schema.wsp15.PolicyReference(
+                    required(child, null, "URI"), PolicyXml.attr(child, PolicyXml.ORAWSP, "status"), overrides(child)));
             }
-            set.getPolicySetReferenceOrIntentMapOrPolicyReference().add(item);
         }
         return set;
     }
@@ -191,28 +187,24 @@ public class PolicyReader implements IPolicyReader
                 new ResourcePattern(required(element, PolicyXml.ORAWSP, "resourcePattern")),
                 PolicyXml.attr(element, PolicyXml.ORAWSP, "attachTo"), timestamp == null ? null : new Date(Long.parseLong(timestamp)));
             IPolicyReference pending = null;
-            Constraint constraint = ConstraintExpression.MATCH_ALL;
             for (Element child : PolicyXml.children(element))
             {
                 if (PolicyXml.is(child, null, "Policy"))
                 {
                     IPolicy policy = parsePolicy(child, false);
-                    set.add(constraint, pending == null ? policy.createRemotePolicyReference(true) : pending, policy);
+                    set.add(ConstraintExpression.MATCH_ALL, pending == null ? policy.createRemotePolicyReference(true) : pending, policy);
                     pending = null;
-                    constraint = ConstraintExpression.MATCH_ALL;
                     continue;
                 }
                 if (pending != null)
                 {
-                    set.add(constraint, pending, null);
+                    set.add(ConstraintExpression.MATCH_ALL, pending, null);
                 }
                 pending = parsePolicyReference(child);
-                String expression = PolicyXml.attr(child, PolicyXml.ORAWSP, "constraint");
-                constraint = expression == null ? ConstraintExpression.MATCH_ALL : new ConstraintExpression(expression);
             }
             if (pending != null)
             {
-                set.add(constraint, pending, null);
+                set.add(ConstraintExpression.MATCH_ALL, pending, null);
             }
             return set;
         }

@@ -14,9 +14,4 @@ public class PolicySerializationFailedException extends Exception
     {
         super(message, cause);
     }
-
-    public PolicySerializationFailedException(Throwable cause)
-    {
-        super(cause);
-    }
 }

@@ -14,7 +14,6 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
-import oracle.wsm.constraint.ConstraintExpression;
 import oracle.wsm.policy.model.IAssertion;
 import oracle.wsm.policy.model.IAssertionTemplate;
 import oracle.wsm.policy.model.IOverrideProperty;
@@ -56,14 +55,14 @@ public class PolicyWriter implements IPolicyWriter
         return doc;
     }
 
-    public Document write(IPolicy policy) throws PolicySerializationFailedException
+    public Document write(IPolicy policy)
     {
-        return writeContainer(policy);
+        return writeContainer((AssertionContainer) policy);
     }
 
-    public Document write(IAssertionTemplate template) throws PolicySerializationFailedException
+    public Document write(IAssertionTemplate template)
     {
-        return writeContainer(template);
+        return writeContainer((AssertionContainer) template);
     }
 
     public Document write(IPolicySubject subject)
@@ -81,12 +80,8 @@ public class PolicyWriter implements IPolicyWriter
     }
 
     /** A runtime policy set: root attributes, then each reference followed by its policy. */
-    public Document write(IPolicySet policySet) throws PolicySerializationFailedException
+    public Document write(IPolicySet policySet)
     {
-        if (!(policySet instanceof PolicySet))
-        {
-            throw new PolicySerializationFailedException("Unsupported policy set " + policySet);
-        }
         PolicySet set = (PolicySet) policySet;
         Document doc = PolicyXml.newDocument();
         Element root = PolicyXml.addElement(doc, PolicyXml.SCA, "sca", "policySet");
@@ -99,14 +94,7 @@ public class PolicyWriter implements IPolicyWriter
             set.getTimestamp() == null ? null : String.valueOf(set.getTimestamp().getTime()));
         for (PolicySet.Entry entry : set.getEntries())
         {
-            if (entry.getPolicyReference() != null)
-            {
-                Element reference = appendReference(root, entry.getPolicyReference());
-                if (entry.getConstraint() != null && entry.getConstraint() != ConstraintExpression.MATCH_ALL)
-                {
-                    PolicyXml.setAttr(reference, PolicyXml.ORAWSP, "constraint", entry.getConstraint().toString());
-                }
-            }
+            appendReference(root, entry.getPolicyReference());
             if (entry.getPolicy() != null)
             {
                 appendAssertion(root, entry.getPolicy());
@@ -145,13 +133,9 @@ public class PolicyWriter implements IPolicyWriter
                 appendAssertion(e, operand);
             }
         }
-        else if (assertion instanceof AssertionContainer)
-        {
-            appendContainer(parent, (AssertionContainer) assertion);
-        }
         else
         {
-            throw new IllegalArgumentException("Unsupported assertion " + assertion);
+            appendContainer(parent, (AssertionContainer) assertion);
         }
     }
 
@@ -164,14 +148,10 @@ public class PolicyWriter implements IPolicyWriter
         return repositoryContext;
     }
 
-    private static Document writeContainer(Object container) throws PolicySerializationFailedException
+    private static Document writeContainer(AssertionContainer container)
     {
-        if (!(container instanceof AssertionContainer))
-        {
-            throw new PolicySerializationFailedException("Unsupported model object " + container);
-        }
         Document doc = PolicyXml.newDocument();
-        appendContainer(doc, (AssertionContainer) container);
+        appendContainer(doc, container);
         return doc;
     }
 
@@ -212,7 +192,7 @@ public class PolicyWriter implements IPolicyWriter
         PolicyXml.addElement(e, PolicyXml.ORAWSP, "orawsp", "ResourcePattern").setTextContent(subject.getResourcePattern());
     }
 
-    private static Element appendReference(Node parent, IPolicyReference reference)
+    private static void appendReference(Node parent, IPolicyReference reference)
     {
         Element e = PolicyXml.addElement(parent, PolicyXml.WSP, "wsp", "PolicyReference");
         PolicyXml.setAttr(e, null, "URI", reference.getPolicyURI());
@@ -224,6 +204,5 @@ public class PolicyWriter implements IPolicyWriter
             PolicyXml.setAttr(o, PolicyXml.ORAWSP, "name", property.getName());
             PolicyXml.setAttr(o, PolicyXml.ORAWSP, "value", property.getValue());
         }
-        return e;
     }
 }

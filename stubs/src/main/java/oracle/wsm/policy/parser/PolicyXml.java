@@ -24,7 +24,7 @@ import org.xml.sax.helpers.DefaultHandler;
 public final class PolicyXml
 {
     public static final String WSP = "http://schemas.xmlsoap.org/ws/2004/09/policy";
-    public static final String WSP15 = "http://www.w3.org/ns/ws-policy";
+    private static final String WSP15 = "http://www.w3.org/ns/ws-policy";
     public static final String ORAWSP = "http://schemas.oracle.com/ws/2006/01/policy";
     public static final String SCA = "http://docs.oasis-open.org/ns/opencsa/sca/200912";
     public static final String WSU = "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-utility-1.0.xsd";

@@ -10,9 +10,10 @@ import java.util.Map;
 import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
-import javax.xml.parsers.DocumentBuilderFactory;
+import oracle.wsm.policy.parser.PolicyXml;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 
 public final class PolicyConfigRegistry
 {
@@ -43,9 +44,7 @@ public final class PolicyConfigRegistry
         }
         try (InputStream in = url.openStream())
         {
-            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-            factory.setNamespaceAware(true);
-            NodeList contexts = factory.newDocumentBuilder().parse(in).getElementsByTagNameNS("*", "context");
+            NodeList contexts = PolicyXml.parse(new InputSource(in)).getElementsByTagNameNS("*", "context");
             for (int i = 0; i < contexts.getLength(); i++)
             {
                 Element context = (Element) contexts.item(i);

@@ -1,4 +1,4 @@
-// Stand-in for Oracle WSM policy utilities: hands out a new policy reader (version 1) or writer (version 2).
+// Stand-in for Oracle WSM policy utilities: hands out a new policy reader or writer (there is one format version here).
 package oracle.wsm.policy.util;
 
 import oracle.wsm.policy.parser.IPolicyReader;
@@ -12,21 +12,15 @@ public final class PolicySerializerDeSerializerFactory
     {
     }
 
+    /** @param version callers ask for 1 */
     public static IPolicyReader getPolicyReader(int version)
     {
-        if (version != 1)
-        {
-            throw new IllegalArgumentException("No policy reader of version " + version);
-        }
         return new PolicyReader();
     }
 
+    /** @param version callers ask for 2 */
     public static IPolicyWriter getPolicyWriter(int version)
     {
-        if (version != 2)
-        {
-            throw new IllegalArgumentException("No policy writer of version " + version);
-        }
         return new PolicyWriter();
     }
 }

@@ -49,11 +49,6 @@ public final class PolicyUtil
         B apply(A a) throws E;
     }
 
-    private interface Action<B>
-    {
-        B run() throws Exception;
-    }
-
     private PolicyUtil()
     {
     }
@@ -172,28 +167,49 @@ public final class PolicyUtil
     /** The stored policy DOM (digests included); the flag is not used. */
     public static Document policyToDoc(IPolicy policy, boolean unused) throws PolicyModelException
     {
-        return model(() -> WRITER.write(policy));
+        return WRITER.write(policy);
     }
 
     public static Document assertionTemplateToDoc(IAssertionTemplate template, boolean unused) throws PolicyModelException
     {
-        return model(() -> WRITER.write(template));
+        return WRITER.write(template);
     }
 
     public static Document policyAttachmentToDoc(IPolicyAttachment attachment, boolean unused) throws PolicyModelException
     {
-        return model(() -> WRITER.parsePolicyAttachment(attachment));
+        try
+        {
+            return WRITER.parsePolicyAttachment(attachment);
+        }
+        catch (PolicySerializationFailedException e)
+        {
+            throw new PolicyModelException(e.getMessage(), e);
+        }
     }
 
     /** Reads a stored policy (unknown assertions kept); slim = root attributes only. */
     public static IPolicy docToPolicy(Document doc, boolean slim) throws PolicyModelException
     {
-        return model(() -> GRACEFUL.parsePolicy(doc.getDocumentElement(), slim));
+        try
+        {
+            return GRACEFUL.parsePolicy(doc.getDocumentElement(), slim);
+        }
+        catch (PolicyParseFailedException e)
+        {
+            throw new PolicyModelException(e.getMessage(), e);
+        }
     }
 
     public static IPolicyAttachment docToPolicyAttachment(Document doc) throws PolicyModelException
     {
-        return model(() -> STRICT.parsePolicyAttachment(doc.getDocumentElement()));
+        try
+        {
+            return STRICT.parsePolicyAttachment(doc.getDocumentElement());
+        }
+        catch (PolicyParseFailedException e)
+        {
+            throw new PolicyModelException(e.getMessage(), e);
+        }
     }
 
     /** Every stored attachTo value that applies to the given one (a comma list gives the union). */
@@ -294,21 +310,5 @@ public final class PolicyUtil
             result.add(conversion.apply(item));
         }
         return result;
-    }
-
-    private static <B> B model(Action<B> action) throws PolicyModelException
-    {
-        try
-        {
-            return action.run();
-        }
-        catch (RuntimeException e)
-        {
-            throw e;
-        }
-        catch (Exception e)
-        {
-            throw new PolicyModelException(e.getMessage(), e);
-        }
     }
 }

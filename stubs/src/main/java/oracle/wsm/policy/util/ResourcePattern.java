@@ -104,13 +104,9 @@ public final class ResourcePattern
             return description;
         }
 
-        /** The policies attachable to this type: attachTo is one of the combinations of its attach point. */
+        /** The policies attachable to this (external) type: attachTo is one of the combinations of its attach point. */
         public SearchExpression getPolicyExpression()
         {
-            if (attachPoint == null)
-            {
-                return null;
-            }
             try
             {
                 String[] combinations = new TreeSet<String>(PolicyUtil.getAttachToCombinations(attachPoint.value()))
@@ -128,6 +124,12 @@ public final class ResourcePattern
         public Term[] getTerms()
         {
             return terms.clone();
+        }
+
+        /** The attachTo value of the policies for subjects of this type, or null when it has none. */
+        public String getAttachPoint()
+        {
+            return attachPoint == null ? null : attachPoint.value();
         }
 
         /** Policies can be attached to subjects of this type through policy sets. */
@@ -270,7 +272,7 @@ public final class ResourcePattern
             for (Map.Entry<String, String> function : functions.entrySet())
             {
                 String value = function.getValue() == null ? "*" : function.getValue();
-                if (ordered.put(scopeTerm(function.getKey(), null), value) != null)
+                if (ordered.put(scopeTerm(function.getKey()), value) != null)
                 {
                     throw new IllegalArgumentException("Repeated function " + function.getKey());
                 }
@@ -293,7 +295,7 @@ public final class ResourcePattern
         return expression.toString();
     }
 
-    /** Reads an attachTo expression into function name ({@code Term.toString()}) to argument. */
+    /** Reads an attachTo expression into function name ({@code Term.toString()}) to argument; {@code type} is not used. */
     public static Map<String, String> disassembleAttachToExpression(String expression, SubjectType type)
     {
         Map<String, String> functions = new LinkedHashMap<String, String>();
@@ -311,7 +313,7 @@ public final class ResourcePattern
                 throw new IllegalArgumentException("Invalid attachTo expression: " + expression);
             }
             String value = matcher.group(2) != null ? matcher.group(2) : matcher.group(3);
-            if (functions.put(scopeTerm(matcher.group(1), type).name(), value) != null)
+            if (functions.put(scopeTerm(matcher.group(1)).name(), value) != null)
             {
                 throw new IllegalArgumentException("Repeated function " + matcher.group(1) + " in " + expression);
             }
@@ -325,11 +327,11 @@ public final class ResourcePattern
         return functions;
     }
 
-    private static Term scopeTerm(String name, SubjectType type)
+    private static Term scopeTerm(String name)
     {
         for (Term term : Term.values())
         {
-            if (term.scope > 0 && term.name().equalsIgnoreCase(name) && (type == null || type.hasTerm(term)))
+            if (term.scope > 0 && term.name().equalsIgnoreCase(name))
             {
                 return term;
             }

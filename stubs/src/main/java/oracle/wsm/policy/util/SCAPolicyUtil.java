@@ -13,18 +13,14 @@ public final class SCAPolicyUtil
     {
     }
 
-    /**
-     * A policy set for {@code subject} holding an enabled reference to each policy under {@code constraint}
-     * (null = match all), stamped with {@code timestamp} (null = now).
-     */
+    /** A policy set for {@code subject} holding an enabled reference to each policy, stamped with {@code timestamp} (null = now). */
     public static PolicySet createRuntimePolicySet(ResourcePattern subject, String attachTo, Constraint constraint,
                                                    Date timestamp, IPolicy... policies)
     {
         PolicySet set = new PolicySet(subject, attachTo, timestamp != null ? timestamp : new Date());
         for (IPolicy policy : policies)
         {
-            set.add(constraint != null ? constraint : ConstraintExpression.MATCH_ALL,
-                    policy.createRemotePolicyReference(true), policy);
+            set.add(ConstraintExpression.MATCH_ALL, policy.createRemotePolicyReference(true), policy);
         }
         return set;
     }

@@ -8,9 +8,4 @@ public interface IValidationError extends Serializable
 {
     /** {@code "<code>: <text>"}. */
     String getErrorMessage(Locale locale);
-
-    String getErrorCode();
-
-    /** The policy or resource pattern the error is about. */
-    String getResource();
 }

@@ -1,7 +1,6 @@
 // Stand-in for Oracle WSM policy validation: checks that the policies attached to one subject can be combined.
 package oracle.wsm.policy.validation;
 
-import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -11,27 +10,21 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
-import java.util.logging.Level;
-import java.util.logging.Logger;
-import javax.xml.parsers.DocumentBuilderFactory;
 import oracle.wsm.policy.constants.PolicyConstants;
-import oracle.wsm.policy.constants.PolicyConstants.ATTACHTO_ENUM;
 import oracle.wsm.policy.constants.PolicyConstants.CATEGORIES_ENUM;
 import oracle.wsm.policy.model.IPolicy;
 import oracle.wsm.policy.model.IPolicyReference;
 import oracle.wsm.policy.model.PolicyModelException;
+import oracle.wsm.policy.parser.PolicyWriter;
+import oracle.wsm.policy.parser.PolicyXml;
 import oracle.wsm.policy.util.PolicyUtil;
 import oracle.wsm.policy.util.ResourcePattern;
 import oracle.wsm.policy.validation.impl.ValidationError;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
-import org.xml.sax.InputSource;
 
 public final class ObjectValidator
 {
-    private static final Logger LOGGER = Logger.getLogger(ObjectValidator.class.getName());
-    private static final String ORAWSP = "http://schemas.oracle.com/ws/2006/01/policy";
-
     private ObjectValidator()
     {
     }
@@ -46,7 +39,7 @@ public final class ObjectValidator
                                                                   List<IPolicy> policies)
     {
         String resource = rp.getResourcePattern();
-        String attachPoint = attachPoint(rp.getSubjectType());
+        String attachPoint = rp.getSubjectType().getAttachPoint();
         Map<String, IPolicy> byName = new HashMap<String, IPolicy>();
         for (IPolicy policy : policies)
         {
@@ -89,18 +82,6 @@ public final class ObjectValidator
         return new ValidationError(code, ObjectValidator.class.getSimpleName(), resource, params);
     }
 
-    private static String attachPoint(ResourcePattern.SubjectType type)
-    {
-        for (ATTACHTO_ENUM attachTo : ATTACHTO_ENUM.values())
-        {
-            if (ResourcePattern.getSubjectTypeByAttachTo(attachTo.value()) == type)
-            {
-                return attachTo.value();
-            }
-        }
-        return null;
-    }
-
     /** A policy without attachTo applies everywhere; an invalid attachTo nowhere. */
     private static boolean appliesTo(String attachTo, String attachPoint)
     {
@@ -129,27 +110,16 @@ public final class ObjectValidator
             return Collections.singleton(category);
         }
         Set<String> subCategories = new TreeSet<String>();
-        try
+        NodeList elements = new PolicyWriter().write(policy).getElementsByTagNameNS("*", "*");
+        for (int i = 1; i < elements.getLength(); i++)
         {
-            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-            factory.setNamespaceAware(true);
-            NodeList elements = factory.newDocumentBuilder()
-                .parse(new InputSource(new StringReader(PolicyUtil.convertPolicyToStr(policy))))
-                .getElementsByTagNameNS("*", "*");
-            for (int i = 1; i < elements.getLength(); i++)
+            for (String subCategory : ((Element) elements.item(i)).getAttributeNS(PolicyXml.ORAWSP, "category").split(","))
             {
-                for (String subCategory : ((Element) elements.item(i)).getAttributeNS(ORAWSP, "category").split(","))
+                if (!subCategory.isBlank())
                 {
-                    if (!subCategory.isBlank())
-                    {
-                        subCategories.add(subCategory.trim());
-                    }
+                    subCategories.add(subCategory.trim());
                 }
             }
-        }
-        catch (Exception e)
-        {
-            LOGGER.log(Level.FINE, "Cannot read the assertion categories of " + policy.getPolicyName(), e);
         }
         if (subCategories.isEmpty())
         {

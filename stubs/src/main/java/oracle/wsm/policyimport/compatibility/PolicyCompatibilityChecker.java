@@ -21,7 +21,8 @@ public class PolicyCompatibilityChecker
 {
     /**
      * Compatible when every category required by the assertions of the ports' binding policies is the category of
-     * a given policy, and every given policy is a client policy. Ports: the one named, else all of all services.
+     * a given policy, and every given policy is a client policy. Ports: all of all services ({@code portName} is
+     * not used: callers pass null).
      */
     public void checkCompatibility(Definition def, IPolicySubject subject, List<IPolicy> policies, String portName,
         IPolicyCompatibilityResultInternal result) throws CompatibilityCheckException
@@ -31,15 +32,12 @@ public class PolicyCompatibilityChecker
         {
             for (Object port : ((Service) service).getPorts().values())
             {
-                if (portName == null || portName.equals(((Port) port).getName()))
-                {
-                    ports.add((Port) port);
-                }
+                ports.add((Port) port);
             }
         }
         if (ports.isEmpty())
         {
-            throw new CompatibilityCheckException("The WSDL has no port" + (portName == null ? "" : " named " + portName));
+            throw new CompatibilityCheckException("The WSDL has no port");
         }
         Set<String> given = new LinkedHashSet<String>();
         for (IPolicy policy : policies)

@@ -11,6 +11,8 @@ import javax.xml.namespace.QName;
 
 import oracle.wsm.policy.model.IAssertion;
 import oracle.wsm.policy.model.IPolicy;
+import oracle.wsm.policy.model.ISimpleAssertion;
+import oracle.wsm.policy.model.impl.CompositeAssertion;
 import oracle.wsm.policy.model.impl.Policy;
 import oracle.wsm.policy.model.impl.XorCompositeAssertion;
 import oracle.wsm.policy.parser.PolicyXml;
@@ -46,9 +48,7 @@ public final class ServerPolicyMirror
         {
             for (IAssertion alternative : ((XorCompositeAssertion) normal.getAssertions().get(0)).getAssertions())
             {
-                Policy single = new Policy(ns);
-                single.addAssertion(alternative);
-                alternatives.add(single.normalize().getAssertions());
+                alternatives.add(((CompositeAssertion) alternative).getAssertions());
             }
         }
         else
@@ -64,7 +64,7 @@ public final class ServerPolicyMirror
             policy.setAttribute(Policy.NAME, name);
             policy.setAttribute(new QName(PolicyXml.WSU, "Id", "wsu"), name.substring(name.indexOf('/') + 1));
             policy.setAttribute(Policy.CATEGORY, category == null ? "security" : category);
-            policy.setAttribute(Policy.ATTACH_TO, "binding.client");
+            policy.setAttribute(ISimpleAssertion.attachToAttrQName, "binding.client");
             policy.setAttribute(Policy.STATUS, IPolicy.STATUS.enabled.toString());
             policy.getAssertions().addAll(assertions);
             generated.add(policy);

@@ -14,7 +14,6 @@ public class EndPointFragment implements IWSDLFragment
         this.endpointName = endpointName;
     }
 
-    @Override
     public String getTargetNamespace()
     {
         return targetNamespace;

@@ -3,5 +3,4 @@ package oracle.wsm.wsdl.fragments;
 
 public interface IWSDLFragment
 {
-    String getTargetNamespace();
 }

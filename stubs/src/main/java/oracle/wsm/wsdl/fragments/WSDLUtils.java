@@ -12,13 +12,9 @@ public final class WSDLUtils
     {
     }
 
-    /** The port the fragment names, or null when the definition, service or port is missing. */
+    /** The port the fragment names, or null when the service or port is missing. */
     public static Port getWSDLPort(Definition def, EndPointFragment fragment)
     {
-        if (def == null)
-        {
-            return null;
-        }
         Service service = def.getService(new QName(fragment.getTargetNamespace(), fragment.getServiceName()));
         return service == null ? null : service.getPort(fragment.getEndpointName());
     }

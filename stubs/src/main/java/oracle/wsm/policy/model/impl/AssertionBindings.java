@@ -65,10 +65,5 @@ public class AssertionBindings implements IAssertionBindings
         {
             return element;
         }
-
-        public String getName()
-        {
-            return PolicyXml.attr(element, PolicyXml.ORAWSP, "name");
-        }
     }
 }

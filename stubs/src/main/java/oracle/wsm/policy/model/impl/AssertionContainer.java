@@ -9,13 +9,13 @@ import java.util.Map;
 import javax.xml.namespace.QName;
 
 import oracle.wsm.policy.model.IAssertion;
+import oracle.wsm.policy.model.ISimpleAssertion;
 import oracle.wsm.policy.model.IVersionInfo;
 import oracle.wsm.policy.parser.PolicyXml;
 
 public abstract class AssertionContainer
 {
     public static final QName NAME = new QName("name");
-    public static final QName ATTACH_TO = new QName(PolicyXml.ORAWSP, "attachTo", "orawsp");
     public static final QName CATEGORY = new QName(PolicyXml.ORAWSP, "category", "orawsp");
     public static final QName STATUS = new QName(PolicyXml.ORAWSP, "status", "orawsp");
 
@@ -60,7 +60,7 @@ public abstract class AssertionContainer
 
     public String getAttachTo()
     {
-        return getAttribute(ATTACH_TO);
+        return getAttribute(ISimpleAssertion.attachToAttrQName);
     }
 
     public List<IAssertion> getAssertions()

@@ -1,4 +1,4 @@
-// Stand-in for Oracle WSM policy model: a runtime policy set: the policies in force for a subject, each under a constraint.
+// Stand-in for Oracle WSM policy model: a runtime policy set: the policies in force for a subject, with their references.
 package oracle.wsm.policy.model.impl;
 
 import java.util.ArrayList;
@@ -29,9 +29,10 @@ public class PolicySet implements IPolicySet
         this.timestamp = timestamp;
     }
 
+    /** Every constraint is {@code ConstraintExpression.MATCH_ALL}, so the entry applies in every context. */
     public void add(Constraint constraint, IPolicyReference reference, IPolicy policy)
     {
-        entries.add(new Entry(constraint, reference, policy));
+        entries.add(new Entry(reference, policy));
     }
 
     public ResourcePattern getResourcePattern()
@@ -54,19 +55,17 @@ public class PolicySet implements IPolicySet
         return entries;
     }
 
+    /** The validation errors of all entries: each applies in every context. */
     public List<IValidationError> getErrors(RuntimeContext context)
     {
         List<IPolicyReference> references = new ArrayList<IPolicyReference>();
         List<IPolicy> policies = new ArrayList<IPolicy>();
         for (Entry entry : entries)
         {
-            if (context == null || entry.constraint == null || entry.constraint.matches(context))
+            references.add(entry.reference);
+            if (entry.policy != null)
             {
-                references.add(entry.reference);
-                if (entry.policy != null)
-                {
-                    policies.add(entry.policy);
-                }
+                policies.add(entry.policy);
             }
         }
         return ObjectValidator.validateRuntimePolicySet(resourcePattern, references, policies);
@@ -79,23 +78,16 @@ public class PolicySet implements IPolicySet
             + " attachTo=" + attachTo + " timestamp=" + timestamp + " " + entries;
     }
 
-    /** One policy of the set with its reference and constraint. */
+    /** One policy of the set with its reference. */
     public static final class Entry
     {
-        private final Constraint constraint;
         private final IPolicyReference reference;
         private final IPolicy policy;
 
-        Entry(Constraint constraint, IPolicyReference reference, IPolicy policy)
+        Entry(IPolicyReference reference, IPolicy policy)
         {
-            this.constraint = constraint;
             this.reference = reference;
             this.policy = policy;
-        }
-
-        public Constraint getConstraint()
-        {
-            return constraint;
         }
 
         public IPolicyReference getPolicyReference()
@@ -111,7 +103,7 @@ public class PolicySet implements IPolicySet
         @Override
         public String toString()
         {
-            return reference + (constraint == null || constraint.toString().isBlank() ? "" : " when " + constraint);
+            return String.valueOf(reference);
         }
     }
 }

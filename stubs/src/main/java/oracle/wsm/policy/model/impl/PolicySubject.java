@@ -3,7 +3,6 @@ package oracle.wsm.policy.model.impl;
 
 import java.util.Objects;
 
-import oracle.wsm.policy.constants.PolicyConstants;
 import oracle.wsm.policy.model.IPolicySubject;
 import oracle.wsm.policy.util.ResourcePattern;
 
@@ -42,20 +41,12 @@ public class PolicySubject implements IPolicySubject
         }
         try
         {
-            ResourcePattern.SubjectType type = new ResourcePattern(resourcePattern).getSubjectType();
-            for (PolicyConstants.ATTACHTO_ENUM point : PolicyConstants.ATTACHTO_ENUM.values())
-            {
-                if (ResourcePattern.getSubjectTypeByAttachTo(point.value()) == type)
-                {
-                    return point.value();
-                }
-            }
+            return new ResourcePattern(resourcePattern).getSubjectType().getAttachPoint();
         }
         catch (IllegalArgumentException e)
         {
-            // not a full pattern (e.g. a prefix): no subject type
+            return null; // not a full pattern (e.g. a prefix): no subject type
         }
-        return null;
     }
 
     public void setSubjectType(String subjectType)

@@ -7,15 +7,13 @@ public class VersionInfo implements IVersionInfo
 {
     private final long version;
     private final long date;
-    private final String comment;
     private final String creator;
 
-    /** @param creator null is recorded as "unknown" */
+    /** @param comment not kept: nothing reads it; @param creator null is recorded as "unknown" */
     public VersionInfo(long version, long date, String comment, String creator)
     {
         this.version = version;
         this.date = date;
-        this.comment = comment;
         this.creator = creator == null ? "unknown" : creator;
     }
 
@@ -29,19 +27,8 @@ public class VersionInfo implements IVersionInfo
         return date;
     }
 
-    public String getComment()
-    {
-        return comment;
-    }
-
     public String getCreator()
     {
         return creator;
-    }
-
-    @Override
-    public String toString()
-    {
-        return "version " + version + " by " + creator + " at " + date + (comment == null ? "" : ": " + comment);
     }
 }

@@ -13,11 +13,6 @@ public class QueriesToCriteriaMapping
     private String searchQuery;
     private List<String> criterion = new ArrayList<String>();
 
-    public String getSearchQuery()
-    {
-        return searchQuery;
-    }
-
     public void setSearchQuery(String searchQuery)
     {
         this.searchQuery = searchQuery;

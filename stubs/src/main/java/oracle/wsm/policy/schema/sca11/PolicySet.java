@@ -20,7 +20,7 @@ public class PolicySet
         this.status = status;
     }
 
-    /** The children in order: wsp15 PolicyReference objects, other children as DOM elements; live. */
+    /** The wsp15 PolicyReference children in order; live. */
     public List<Object> getPolicySetReferenceOrIntentMapOrPolicyReference()
     {
         return content;

@@ -7,14 +7,12 @@ public class PolicyReference
 {
     private final String uri;
     private final String status;
-    private final String category;
     private final Map<String, String> overrideProperties;
 
-    public PolicyReference(String uri, String status, String category, Map<String, String> overrideProperties)
+    public PolicyReference(String uri, String status, Map<String, String> overrideProperties)
     {
         this.uri = uri;
         this.status = status;
-        this.category = category;
         this.overrideProperties = overrideProperties;
     }
 
@@ -27,11 +25,6 @@ public class PolicyReference
     public String getStatus()
     {
         return status;
-    }
-
-    public String getCategory()
-    {
-        return category;
     }
 
     /** orawsp:OverrideProperty name to value, in document order. */

@@ -15,9 +15,4 @@ public class ValidationContext implements IValidationContext
     {
         return errors;
     }
-
-    public void addError(IValidationError error)
-    {
-        errors.add(error);
-    }
 }

@@ -2,9 +2,7 @@
 package oracle.wsm.policy.validation.impl;
 
 import java.text.MessageFormat;
-import java.util.Arrays;
 import java.util.Locale;
-import java.util.MissingResourceException;
 import java.util.ResourceBundle;
 import oracle.wsm.policy.validation.IValidationError;
 
@@ -14,42 +12,20 @@ public class ValidationError implements IValidationError
     private static final String BUNDLE = "oracle.wsm.policy.validation.impl.ValidationMessages";
 
     private final String code;
-    private final String resource;
     private final Object[] params;
 
-    /** {@code source} names the validating component; it is not part of the message. */
+    /** {@code source} (the validating component) and {@code resource} (what the error is about) are not part of the message. */
     public ValidationError(String code, String source, String resource, Object[] params)
     {
         this.code = code;
-        this.resource = resource;
         this.params = params;
     }
 
     @Override
     public String getErrorMessage(Locale locale)
     {
-        Locale effective = locale != null ? locale : Locale.ROOT;
-        try
-        {
-            String text = ResourceBundle.getBundle(BUNDLE, effective).getString(code);
-            return code + ": " + new MessageFormat(text, effective).format(params);
-        }
-        catch (MissingResourceException e)
-        {
-            return code + ": " + Arrays.toString(params);
-        }
-    }
-
-    @Override
-    public String getErrorCode()
-    {
-        return code;
-    }
-
-    @Override
-    public String getResource()
-    {
-        return resource;
+        String text = ResourceBundle.getBundle(BUNDLE, locale).getString(code);
+        return code + ": " + new MessageFormat(text, locale).format(params);
     }
 
     @Override
