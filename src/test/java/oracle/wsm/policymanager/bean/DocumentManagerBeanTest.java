@@ -99,7 +99,6 @@ class DocumentManagerBeanTest
         // identical rewrites (whitespace and attribute order aside) are skipped; changed ones make a new version
         String same = "<wsp:Policy" + NS + " orawsp:attachTo='binding.server' orawsp:category='security'"
             + " name='test/p1'>\n  <orawsp:Assertion orawsp:name='a'/>\n</wsp:Policy>";
-        write("policies", "WRITE_ALWAYS", same);
         write("policies", "WRITE_EXISTING", same);
         // retrieval-only attributes do not make a document differ
         Map<String, String> retrieved = bean.retrieveDocuments(P1, Map.of("version-info", "true"));

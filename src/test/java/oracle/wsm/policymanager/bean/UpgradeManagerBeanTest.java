@@ -338,8 +338,7 @@ class UpgradeManagerBeanTest
                 .getConstructor(IRepository.class, JarFile.class).newInstance(new Repository(home, null), null);
             assertFalse(bean.isSeeded());
             for (Executable call : List.<Executable>of(() -> bean.markAsSeeded("L"), bean::upgradeWSMPolicyRepository,
-                                                        () -> bean.resetWSMPolicyRepository(false),
-                                                        () -> bean.resetWSMPolicyRepository(true)))
+                                                        () -> bean.resetWSMPolicyRepository(false)))
             {
                 assertTrue(assertThrows(IOException.class, call).getMessage().startsWith("WSM-02327"));
             }

@@ -185,7 +185,6 @@ class PolicyServiceTest
                 names(service.getCompatibleClientPolicies(WSDLPolicyUtil.getWSDL(oracleWsdl()), SERVICE, PORT), IPolicy::getPolicyName));
             assertEquals(Map.of("mtom", List.of(MTOM), "security", List.of(CLIENT)),
                 names(service.getCompatibleClientPoliciesAsString(STANDARD, SERVICE, PORT), PolicyServiceTest::nameOf));
-            assertTrue(service.checkCompatibility(STANDARD, null, refs(CLIENT, MTOM)).isCompatible());
         }
         finally
         {

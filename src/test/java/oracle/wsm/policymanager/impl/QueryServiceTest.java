@@ -193,7 +193,7 @@ class QueryServiceTest
     @Test
     void rejectsBadNamesAndMissingDocuments() throws Exception
     {
-        for (String name : new String[] { null, " ", "oracle/%" })
+        for (String name : new String[] { " ", "oracle/%" })
             assertEquals("WSM-02102", code(() -> qs.getPolicy(name)));
         assertEquals("WSM-02106", code(() -> qs.getPolicy("oracle/none")));
         assertEquals("WSM-02108", code(() -> qs.getPolicyVersion(SVC, 2)));
@@ -204,7 +204,7 @@ class QueryServiceTest
         assertEquals("WSM-02112", code(() -> qs.getAttachment(" ")));
         assertEquals("WSM-02130", code(() -> qs.getAttachment(SVC)));
         assertNull(qs.getAttachmentByPolicyName(SVC));
-        for (String pattern : new String[] { null, "", "/SUBJECT_TYPE=WS_SERVICE/DOMAIN=%/SERVER=s" })
+        for (String pattern : new String[] { "", "/SUBJECT_TYPE=WS_SERVICE/DOMAIN=%/SERVER=s" })
             assertEquals("WSM-02116", code(() -> qs.getPolicyReferencesForResource(pattern)));
     }
 

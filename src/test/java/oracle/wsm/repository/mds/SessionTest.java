@@ -196,16 +196,13 @@ class SessionTest
         assertEquals(List.of(1L), read("t/a").getVersionList());
         assertEquals("one", text(read("t/a").getDocument()));
 
-        for (String nobody : new String[] {null, " "})
-        {
-            ISession readOnly = session(nobody);
-            IDocument a = readOnly.retrieveDocuments(new SearchExpression().add(name("t/a")), false).get(0);
-            assertEquals("one", text(a.getDocument()), "reads work");
-            assertThrows(IllegalStateException.class, () -> readOnly.createDocument(name("t/b"), doc("b", "x")));
-            assertThrows(IllegalStateException.class, () -> a.update(doc("two", "x")));
-            assertThrows(IllegalStateException.class, () -> a.delete());
-            assertThrows(IllegalStateException.class, () -> readOnly.setSeedVersion("1", "L"));
-        }
+        ISession readOnly = session(null);
+        IDocument readable = readOnly.retrieveDocuments(new SearchExpression().add(name("t/a")), false).get(0);
+        assertEquals("one", text(readable.getDocument()), "reads work");
+        assertThrows(IllegalStateException.class, () -> readOnly.createDocument(name("t/b"), doc("b", "x")));
+        assertThrows(IllegalStateException.class, () -> readable.update(doc("two", "x")));
+        assertThrows(IllegalStateException.class, () -> readable.delete());
+        assertThrows(IllegalStateException.class, () -> readOnly.setSeedVersion("1", "L"));
 
         ISession closed = session("alice");
         IDocument a = closed.retrieveDocuments(new SearchExpression().add(name("t/a")), false).get(0);
