@@ -1118,6 +1118,8 @@ public class DocumentManagerBean extends AbstractBean implements IDocumentManage
                     throw (JAXBException) actualException;
                 } else if (actualException instanceof URISyntaxException) {
                     throw (URISyntaxException) actualException;
+                } else if (actualException instanceof ParseException) {
+                    throw (ParseException) actualException;
                 } else {
                     throw new IllegalStateException(PMMessageLogger.severeInvalidException(actualException));
                 }

@@ -1544,7 +1544,7 @@ public class QueryService implements IQueryService, IStringQueryService
     LOGGER.entering(CLASSNAME, "getPoliciesAsStringByPolicyStatus");
     try
     {
-      List<IPolicy> pols = getPoliciesByPolicyStatus(null, status);
+      List<IPolicy> pols = getPoliciesByPolicyStatus(path, status);
       List<String> polStrs = PolicyMgrUtil.convertPoliciesToStrs(pols);
       return polStrs;
     }

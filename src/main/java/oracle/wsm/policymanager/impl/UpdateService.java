@@ -1193,8 +1193,8 @@ public class UpdateService implements IUpdateService, IStringUpdateService  {
 				for (int i=0; i<len; i++) {
 					if (isPartialMatch) {
 						if (polSubjects.get(i).getResourcePattern().startsWith(subject.getResourcePattern())){
-							removeIndex = i;
-							break;
+							polSubjects.remove(i--);
+							len--;
 						}
 					} else if (polSubjects.get(i).getResourcePattern().equals(subject.getResourcePattern())) {
 						removeIndex = i;

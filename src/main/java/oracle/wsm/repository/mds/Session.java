@@ -1746,7 +1746,7 @@ public class Session implements ISession {
             updateInfo.updateType,
             updateInfo.criterion,
             updateInfo.version,
-            null);
+            updateInfo.toVersion);
           updateInfo.setAudited ();
         }
       }
@@ -2505,7 +2505,7 @@ public class Session implements ISession {
           null));
     } catch (ReferenceException e) {
       throw new URISyntaxException (
-        LAST_UPDATE,
+        name,
         handleFailure (
           "WSM-04654",//$NON-NLS-1$
           UpdateType.CREATE,

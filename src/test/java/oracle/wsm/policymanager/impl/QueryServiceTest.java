@@ -89,7 +89,8 @@ class QueryServiceTest
         assertEquals(2, qs.getPoliciesAsStringByAttachTo(null, List.of("binding.client", "binding.any")).size());
         assertEquals(List.of(CLI), names(qs.getPoliciesByCategoryAndAttachTo(null, "security", List.of("binding.client"))));
         assertEquals(List.of(MTOM), names(qs.getPoliciesByPolicyStatus(null, IPolicy.STATUS.disabled)));
-        assertEquals(2, qs.getPoliciesAsStringByPolicyStatus(null, IPolicy.STATUS.enabled).size());
+        assertEquals(List.of(2, 0), List.of(qs.getPoliciesAsStringByPolicyStatus(null, IPolicy.STATUS.enabled).size(),
+                                            qs.getPoliciesAsStringByPolicyStatus("other", IPolicy.STATUS.enabled).size()));
         assertEquals(List.of(CLI, SVC), names(qs.getPoliciesByAssertionQNameAndAttachTo("oracle", UT, null)));
         assertEquals(List.of(CLI), names(qs.getPoliciesByAssertionQNameAndAttachTo(null, UT, "binding.client")));
         QName digest = IPolicy.smartDigestAttrQName;

@@ -60,8 +60,10 @@ class UpdateServiceTest
         us.deletePolicyString(mtom);
         assertEquals(List.of(CLI), names(qs.getPolicies(null)));
         us.createPolicyFromString(svc);
+        us.addAttachmentEntries(new PolicySubject(RP), refs(SVC));
         us.deletePolicies(List.of(SVC, CLI));
         assertEquals(List.of(), qs.getPolicies(null));
+        assertEquals(List.of(), qs.getAttachments(null, null));
         us.createPolicyFromString(mtom);
         us.deleteAllPolicies();
         assertEquals(List.of(), qs.getPolicies(null));
@@ -142,6 +144,7 @@ class UpdateServiceTest
         us.updateAttachmentEntries(new PolicySubject(RP), refs(SVC), false);
         us.deleteAttachmentEntries(RP);
         assertEquals(List.of(), qs.getPolicyReferencesForResource(RP));
+        us.addAttachmentEntries(new PolicySubject(RP), refs(MTOM));
         us.deleteAttachmentEntries(List.of("/SUBJECT_TYPE=WS_SERVICE/DOMAIN=d/SERVER=s/APPLICATION=%"));
         assertEquals(List.of(), qs.getAttachments(null, null));
         us.addAttachmentEntries(new PolicySubject(RP), refs(SVC));
@@ -181,14 +184,14 @@ class UpdateServiceTest
         assertEquals("WSM-02102", code(() -> us.deletePolicy("")));
         assertEquals("WSM-02102", code(() -> us.deletePolicyVersions(" ", List.of(1L))));
         assertEquals("WSM-02012", code(() -> us.deletePolicy(MTOM)));
-        assertEquals("WSM-02008", code(() -> us.deletePolicies(List.of(SVC, MTOM))));
-        assertNotNull(qs.getPolicy(SVC));
         assertEquals("WSM-02103", code(() -> us.createAssertionTemplate(new AssertionTemplate())));
         assertEquals("WSM-02103", code(() -> us.deleteAssertionTemplate(" ")));
         assertEquals("WSM-02011", code(() -> us.deleteAssertionTemplate("oracle/none")));
         assertEquals("WSM-02044", code(() -> us.createAssertionTemplateFromString(at)));
         assertEquals("WSM-02108", code(() -> us.promotePolicyToTip(SVC, 5)));
         assertEquals("WSM-02109", code(() -> us.promoteAssertionTemplateToTip(AT, 5)));
+        assertEquals("WSM-02008", code(() -> us.deletePolicies(List.of(SVC, MTOM))));
+        assertEquals(List.of(), qs.getPolicies(null));
     }
 
     @Test

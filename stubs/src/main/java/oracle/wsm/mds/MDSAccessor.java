@@ -220,10 +220,14 @@ public class MDSAccessor
         deleteResourcesList(names, updateTimestamp, true);
     }
 
-    /** Deletes the documents, all or nothing; a missing one fails unless {@code ignoreNotExistError}. */
+    /**
+     * Deletes the documents that exist, in one change. Unless {@code ignoreNotExistError}, missing ones are then
+     * reported with WSM-04515; when none exists, nothing is written.
+     */
     public void deleteResourcesList(List<String> names, boolean updateTimestamp, boolean ignoreNotExistError)
         throws MDSAccessException
     {
+        final List<String> missing = new ArrayList<>();
         write(updateTimestamp, session ->
         {
             for (String name : names)
@@ -232,13 +236,21 @@ public class MDSAccessor
                 {
                     session.deleteMetadataObject(session.getMOReference(name));
                 }
-                else if (!ignoreNotExistError)
+                else
                 {
-                    throw new MDSAccessException(NOT_FOUND, "Document " + name + " does not exist");
+                    missing.add(name);
                 }
+            }
+            if (!ignoreNotExistError && !missing.isEmpty() && missing.size() == names.size())
+            {
+                throw new MDSAccessException(NOT_FOUND, "Documents " + missing + " do not exist");
             }
             return null;
         });
+        if (!ignoreNotExistError && !missing.isEmpty())
+        {
+            throw new MDSAccessException(NOT_FOUND, "Documents " + missing + " do not exist");
+        }
     }
 
     /** Deletes version {@code version}, or the versions fromVersion..version when fromVersion is not -1. */
