@@ -81,7 +81,11 @@ public final class PolicyManagerUtil
             template.setVersionInfo(artifact.getVersionInfo());
             return template;
         }
-        catch (TransformerException | PolicyParseFailedException e)
+        catch (TransformerException e)
+        {
+            throw new PolicyManagerException(e);
+        }
+        catch (PolicyParseFailedException e)
         {
             throw new PolicyManagerException(e);
         }

@@ -12,8 +12,8 @@ public class SearchCriteria implements Serializable
 {
     private static final long serialVersionUID = 1L;
 
-    private final Map<IQueryService.Attributes, String> orMap = new LinkedHashMap<>();
-    private final Map<IQueryService.Attributes, String> andMap = new LinkedHashMap<>();
+    private final Map<IQueryService.Attributes, String> orMap = new LinkedHashMap<IQueryService.Attributes, String>();
+    private final Map<IQueryService.Attributes, String> andMap = new LinkedHashMap<IQueryService.Attributes, String>();
     private String path;
     private String id;
     private boolean expandAttachTo;

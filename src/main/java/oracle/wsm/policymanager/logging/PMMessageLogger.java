@@ -376,7 +376,7 @@ public final class PMMessageLogger
 
     private static String names(List<IPolicy> policies)
     {
-        List<String> names = new ArrayList<>();
+        List<String> names = new ArrayList<String>();
         for (IPolicy policy : policies)
         {
             names.add(policy.getPolicyName());

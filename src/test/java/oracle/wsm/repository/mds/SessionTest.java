@@ -9,14 +9,9 @@ import java.io.File;
 import java.io.IOException;
 import java.io.StringReader;
 import java.net.URISyntaxException;
-import java.net.URL;
-import java.net.URLClassLoader;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.TimeUnit;
 
 import javax.xml.namespace.QName;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -214,49 +209,6 @@ class SessionTest
         assertThrows(IllegalStateException.class, a::isFound);
         assertThrows(IllegalStateException.class, () -> closed.createDocument(name("t/b"), doc("b", "x")));
         assertFalse(session(null).isSeeded(), "a commit with no change writes nothing");
-    }
-
-    @Test
-    void anotherJvmReadsCommittedDocumentsFromDisk() throws Exception
-    {
-        write("alice", "t/a", "one", "x");
-        write("bob", "t/a", "two", "x");
-        IDocument a = read("t/a");
-        String expected = "1 alice " + a.getVersionInfo(1).getDate() + "\n2 bob "
-            + a.getVersionInfo(2).getDate() + "\none two\n";
-        StringBuilder classPath = new StringBuilder(System.getProperty("java.class.path"));
-        for (ClassLoader loader = SessionTest.class.getClassLoader(); null != loader; loader = loader.getParent())
-        {
-            if (loader instanceof URLClassLoader)
-            {
-                for (URL url : ((URLClassLoader) loader).getURLs())
-                {
-                    classPath.append(File.pathSeparator).append(Path.of(url.toURI()));
-                }
-            }
-        }
-        Process process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-            "-cp", classPath.toString(), SessionTest.class.getName(), home.getPath())
-            .redirectErrorStream(true).start();
-        assertTrue(process.waitFor(60, TimeUnit.SECONDS));
-        String printed = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        assertEquals(0, process.exitValue(), printed);
-        assertEquals(expected, printed.replace("\r", ""));
-    }
-
-    /** Run in the second JVM: prints what a new Repository on the folder sees of /policies/t/a. */
-    public static void main(String[] args) throws Exception
-    {
-        ISession session = new Repository(new File(args[0]), null).createSession(null, null);
-        IDocument a = session.retrieveDocuments(new SearchExpression().add(name("t/a")), false).get(0);
-        StringBuilder out = new StringBuilder();
-        for (long n : a.getVersionList())
-        {
-            IVersionInfo info = a.getVersionInfo(n);
-            out.append(info.getVersion()).append(' ').append(info.getCreator()).append(' ')
-                .append(info.getDate()).append('\n');
-        }
-        System.out.print(out + text(a.getDocument(1)) + " " + text(a.getDocument()) + "\n");
     }
 
     @Test

@@ -121,9 +121,14 @@ public final class DocumentManagerUtil
             }
             if (key != null)
             {
-                try (InputStream in = jar.getInputStream(entry))
+                InputStream in = jar.getInputStream(entry);
+                try
                 {
                     documents.put(key, new String(in.readAllBytes(), StandardCharsets.UTF_8));
+                }
+                finally
+                {
+                    in.close();
                 }
             }
         }

@@ -4,7 +4,9 @@ import java.io.IOException;
 import java.net.URISyntaxException;
 import java.text.MessageFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
@@ -40,7 +42,7 @@ public class ManagedDocument
 
     /** Root attributes added on retrieval only (orawsp namespace). */
     private static final Set<String> RETRIEVAL_ATTRIBUTES =
-        Set.of("subjectCount", "versionCreator", "versionNumber", "versionTime");
+        new HashSet<String>(Arrays.asList("subjectCount", "versionCreator", "versionNumber", "versionTime"));
 
     private static final String XMLNS = "http://www.w3.org/2000/xmlns/";
 

@@ -129,7 +129,11 @@ public final class ManagedDocumentFactory
             builder.setErrorHandler(new DefaultHandler());
             return builder.parse(new InputSource(new StringReader(xml)));
         }
-        catch (SAXException | ParserConfigurationException e)
+        catch (SAXException e)
+        {
+            throw new JAXBException(e.getMessage(), e);
+        }
+        catch (ParserConfigurationException e)
         {
             throw new JAXBException(e.getMessage(), e);
         }

@@ -197,7 +197,12 @@ public class PolicySetBuilder
                 set = READER.parseScaPolicySet(document.getDocumentElement());
                 functions = ResourcePattern.disassembleAttachToExpression(set.getAttachTo(), null);
             }
-            catch (PolicyParseFailedException | IllegalArgumentException e)
+            catch (PolicyParseFailedException e)
+            {
+                complete = false;
+                continue;
+            }
+            catch (IllegalArgumentException e)
             {
                 complete = false;
                 continue;
@@ -290,8 +295,12 @@ public class PolicySetBuilder
         {
             if (candidate.policy != null && candidate.isEnabled())
             {
-                (candidate.isDirect() ? direct : global)
-                    .computeIfAbsent(candidate.category, category -> new ArrayList<Candidate>()).add(candidate);
+                Map<String, List<Candidate>> byCategory = candidate.isDirect() ? direct : global;
+                if (!byCategory.containsKey(candidate.category))
+                {
+                    byCategory.put(candidate.category, new ArrayList<Candidate>());
+                }
+                byCategory.get(candidate.category).add(candidate);
             }
         }
         Set<String> categories = new LinkedHashSet<String>(direct.keySet());
