@@ -188,7 +188,7 @@ public abstract class AbstractBean
   protected boolean deleteDocuments(
     ISession session,
     SearchExpression expression)
-    throws IOException, URISyntaxException
+    throws IOException, ParseException, URISyntaxException
   {
     List<IDocument> documentList = retrieveDocuments(session, expression, true, true);
 
@@ -234,6 +234,7 @@ public abstract class AbstractBean
         PMMessageLogger.severeInvalidCriterionForDocumentError(document.getCriterion(), e);
         throw e;
       }
+      recordUsage(session, document.getCriterion(), null, null);
     }
 
     return updateTimestamp;
@@ -528,7 +529,7 @@ public abstract class AbstractBean
       while (iterator.hasNext())
       {
         IPolicySubject subject = iterator.next();
-        if (subject.getResourcePattern().startsWith(pattern))
+        if ((subject.getResourcePattern() + "/").startsWith(pattern + "/"))
         {
           if (logger.isLoggable(Level.FINER))
           {

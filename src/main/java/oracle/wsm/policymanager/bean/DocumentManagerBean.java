@@ -144,14 +144,6 @@ public class DocumentManagerBean extends AbstractBean implements IDocumentManage
         try {
             updateTimestamp = deleteDocuments(session, searchExpression);
 
-            /*------------------------------------
-             *  Record Usage Metadata
-             *------------------------------------*/
-            SearchExpression se = SearchExpression.fromString(expression);
-            for (SearchCriterion criterion : se) {
-                recordUsage(session, criterion, null, null);
-            }
-
             commit = true;
         } finally {
             if (!commit) {

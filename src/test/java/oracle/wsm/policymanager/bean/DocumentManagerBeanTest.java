@@ -157,6 +157,7 @@ class DocumentManagerBeanTest
         versions = bean.retrieveDocumentVersions(P1, null).get(P1);
         assertEquals(2, versions.size());
         assertFalse(versions.stream().anyMatch(v -> v.contains("mtom")), versions.toString());
+        assertThrows(IllegalStateException.class, () -> bean.deleteDocumentVersion(P1, 2));
 
         bean.promoteDocumentToTip(P1, 1);
         assertTrue(bean.retrieveDocuments(P1, null).get(P1).contains("security"));

@@ -72,12 +72,13 @@ class UsageTrackerBeanTest
         assertEquals(Map.of(P1, "unknown"), tracker.retrieveDocumentsUsedMap(SUBJECT_TERMS));
         assertTrue(tracker.retrieveDocumentUsageMap(P2).isEmpty());
 
-        // a narrower subject is another subject; an empty record removes the subject and those under it
+        // a narrower subject is another subject; an empty record removes the subject and those under it, not d10
         String server2 = "/SUBJECT_TYPE=WS_SERVICE/DOMAIN=d1/SERVER=s2";
         tracker.recordUsage(server2, P1, null);
-        assertEquals(2, tracker.retrieveDocumentUsage(P1).size());
+        tracker.recordUsage("/SUBJECT_TYPE=WS_SERVICE/DOMAIN=d10", P1, null);
+        assertEquals(3, tracker.retrieveDocumentUsage(P1).size());
         tracker.recordUsage("/SUBJECT_TYPE=WS_SERVICE/DOMAIN=d1", Map.of(), null);
-        assertTrue(tracker.retrieveDocumentUsage(P1).isEmpty());
+        assertEquals(Set.of(Map.of("SUBJECT_TYPE", "WS_SERVICE", "DOMAIN", "d10")), tracker.retrieveDocumentUsage(P1));
         assertEquals("", tracker.retrieveDocumentsUsed(SUBJECT_TERMS));
 
         // a policy used by subjects only can be deleted, and its usage records go with it
@@ -100,6 +101,25 @@ class UsageTrackerBeanTest
 
         assertThrows(IllegalArgumentException.class, () -> tracker.recordUsage(null, P1));
         assertThrows(IllegalArgumentException.class, () -> tracker.retrieveDocumentUsage("/policies/test/%"));
+    }
+
+    @Test
+    void deletingByAttributeOrPatternKeepsTheRecordsOfDocumentsThatStay() throws Exception
+    {
+        String ref = "<wsp:PolicyReference xmlns:wsp='http://schemas.xmlsoap.org/ws/2004/09/policy' URI='test/";
+        documents.writeDocuments("assemblies", List.of(
+            "<a:Assembly xmlns:a='urn:a' name='keep/a1'>" + ref + "p1'/></a:Assembly>",
+            "<a:Assembly xmlns:a='urn:a' name='junk/a2'>" + ref + "p2'/></a:Assembly>"), "WRITE_NEW");
+        documents.writeDocuments("policies", List.of(policy("p3", "wsaddr")), "WRITE_NEW");
+
+        documents.deleteDocuments(
+            "/policies/test/% AND attr({http://schemas.oracle.com/ws/2006/01/policy}category,EQUALS,'wsaddr')");
+        documents.deleteDocuments("/assemblies/junk/%");
+        Map<String, String> keep = Map.of("SUBJECT_TYPE", "DOCUMENT", "DOCUMENTTYPE", "assemblies", "DOCUMENTURI", "keep/a1");
+        assertEquals(Map.of(keep, "unknown"), tracker.retrieveDocumentUsageMap(P1));
+        assertThrows(IOException.class, () -> documents.deleteDocuments(P1));
+        documents.deleteDocuments(P2); // junk/a2's record went with it
+        assertEquals(Set.of(P1, "/assemblies/keep/a1"), documents.retrieveDocumentNames("/policies/% OR /assemblies/%"));
     }
 
     @Test

@@ -149,7 +149,14 @@ public class MDSSession
     public PTransaction getPTransaction()
     {
         return new PTransaction(packages::add,
-            new PTransactionVersionSupport((name, range) -> ranges.add(new MDSStore.Range(name, range[0], range[1]))));
+            new PTransactionVersionSupport((name, range) ->
+            {
+                if (range[0] == range[1] && null == instance.store.load(name, range[0]))
+                {
+                    throw new IllegalStateException("Version " + range[0] + " of " + name + " does not exist");
+                }
+                ranges.add(new MDSStore.Range(name, range[0], range[1]));
+            }));
     }
 
     public PContext getPContext()

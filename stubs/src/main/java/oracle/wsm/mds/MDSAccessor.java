@@ -253,16 +253,26 @@ public class MDSAccessor
         }
     }
 
-    /** Deletes version {@code version}, or the versions fromVersion..version when fromVersion is not -1. */
+    /**
+     * Deletes version {@code version}, or the versions fromVersion..version when fromVersion is not -1; a single
+     * version that is not stored is reported as not found.
+     */
     public void deleteVersions(String qualifiedName, long version, long fromVersion, boolean updateTimestamp)
         throws MDSAccessException
     {
         write(updateTimestamp, session ->
         {
             session.getMetadataObject(qualifiedName);
-            session.getPTransaction().getVersionSupport().deleteVersions(
-                session.getPersistenceManager().getDocument(session.getPContext(), DocumentName.create(qualifiedName)),
-                -1 == fromVersion ? version : fromVersion, version);
+            try
+            {
+                session.getPTransaction().getVersionSupport().deleteVersions(session.getPersistenceManager()
+                    .getDocument(session.getPContext(), DocumentName.create(qualifiedName)),
+                    -1 == fromVersion ? version : fromVersion, version);
+            }
+            catch (IllegalStateException e)
+            {
+                throw new MDSAccessException(NOT_FOUND, e.getMessage(), e);
+            }
             return null;
         });
     }

@@ -26,7 +26,10 @@ public class PTransactionVersionSupport
     {
     }
 
-    /** Deletes, at flush, the stored versions from..to (both inclusive); missing numbers are ignored. */
+    /**
+     * Deletes, at flush, the stored versions from..to (both inclusive); missing numbers in a range are ignored, a
+     * single version ({@code from == to}) that is not stored throws IllegalStateException.
+     */
     public void deleteVersions(PDocument document, Long from, Long to)
         throws ReadOnlyStoreException, UnsupportedUpdateException, MDSIOException
     {
