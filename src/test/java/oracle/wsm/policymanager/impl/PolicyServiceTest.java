@@ -127,6 +127,15 @@ class PolicyServiceTest
         assertFalse(serverSide.isCompatible());
         assertTrue(serverSide.getMessages().toString().contains("wss_username_token_service_policy"), serverSide.getMessages().toString());
 
+        // a client policy of the required category whose assertions differ from the port's does not meet it
+        new UpdateService(new MDSConfig(dir.toString())).createPolicyFromString("<wsp:Policy"
+            + " xmlns:wsp=\"http://schemas.xmlsoap.org/ws/2004/09/policy\" xmlns:orawsp=\"http://schemas.oracle.com/ws/2006/01/policy\""
+            + " name=\"acme/x509_client_policy\" orawsp:category=\"security\" orawsp:attachTo=\"binding.client\">"
+            + UT.replace("UsernameToken", "X509Token") + "</wsp:Policy>");
+        IPolicyCompatibilityResult x509 = service.checkCompatibility(STANDARD, subject, refs("acme/x509_client_policy", MTOM));
+        assertFalse(x509.isCompatible());
+        assertTrue(x509.getMessages().toString().contains("category security"), x509.getMessages().toString());
+
         String subjectStr = "<orawsp:PolicySubject xmlns:orawsp=\"http://schemas.oracle.com/ws/2006/01/policy\""
             + " orawsp:subjectType=\"binding.client\"><orawsp:ResourcePattern>/SUBJECT_TYPE=WS_CLIENT</orawsp:ResourcePattern>"
             + "</orawsp:PolicySubject>";

@@ -12,6 +12,7 @@ import java.util.stream.Collectors;
 import oracle.wsm.mds.*;
 import oracle.wsm.policy.model.*;
 import oracle.wsm.policy.model.impl.*;
+import oracle.wsm.policy.validation.IValidationError;
 import oracle.wsm.policymanager.internal.IPolicyAttachmentResultStr;
 import oracle.wsm.policymanager.util.PolicyMgrUtil;
 import oracle.wsm.xml.XMLUtils;
@@ -138,7 +139,9 @@ class UpdateServiceTest
         assertTrue(qs.getAttachmentAsStringByPolicyName(MTOM).contains(RP2));
         assertEquals(1, qs.getAttachments("oracle", "wsmtom_policy").size());
         assertEquals(2, qs.getAttachmentsAsString(null, null).size());
-        assertEquals(1, us.updateAttachmentEntries(new PolicySubject(RP), refs(CLI)).getValidationErrors().size());
+        List<IValidationError> errors = us.updateAttachmentEntries(new PolicySubject(RP), refs(CLI)).getValidationErrors();
+        assertEquals(1, errors.size());
+        assertTrue(errors.get(0).toString().contains(RP), errors.toString()); // names the subject's own pattern
         assertEquals(List.of(CLI), uris(qs.getPolicyReferencesForResource(RP)));
         assertEquals(success, us.deleteAttachmentEntries(new PolicySubject(RP), refs(CLI)).getAttachmentResults().get(0).getStatus());
         us.updateAttachmentEntries(new PolicySubject(RP), refs(SVC), false);

@@ -13,6 +13,7 @@ import javax.wsdl.Service;
 import oracle.wsm.policy.model.IAssertion;
 import oracle.wsm.policy.model.IPolicy;
 import oracle.wsm.policy.model.IPolicySubject;
+import oracle.wsm.policy.model.impl.AssertionContainer;
 import oracle.wsm.policy.util.PolicyUtil;
 import oracle.wsm.policy.wsdl.util.WSDLPolicyUtil;
 import oracle.wsm.policyimport.mirror.ServerPolicyMirror;
@@ -20,9 +21,10 @@ import oracle.wsm.policyimport.mirror.ServerPolicyMirror;
 public class PolicyCompatibilityChecker
 {
     /**
-     * Compatible when every category required by the assertions of the ports' binding policies is the category of
-     * a given policy, and every given policy is a client policy. Ports: all of all services ({@code portName} is
-     * not used: callers pass null).
+     * Compatible when every category required by the assertions of the ports' binding policies is met by a given
+     * client policy of that category whose smart digest (else the digest of its own assertions of the category)
+     * is that of the category's assertions of one of the port's alternatives, and every given policy is a client
+     * policy. Ports: all of all services ({@code portName} is not used: callers pass null).
      */
     public void checkCompatibility(Definition def, IPolicySubject subject, List<IPolicy> policies, String portName,
         IPolicyCompatibilityResultInternal result) throws CompatibilityCheckException
@@ -39,10 +41,8 @@ public class PolicyCompatibilityChecker
         {
             throw new CompatibilityCheckException("The WSDL has no port");
         }
-        Set<String> given = new LinkedHashSet<String>();
         for (IPolicy policy : policies)
         {
-            given.add(policy.getCategory());
             if (!PolicyUtil.isClientPolicy(policy))
             {
                 fail(result, "Policy " + policy.getPolicyName() + " is not a client policy, subject " + subject);
@@ -50,9 +50,10 @@ public class PolicyCompatibilityChecker
         }
         for (Port port : ports)
         {
-            for (String category : requiredCategories(def, port))
+            List<IPolicy> alternatives = ServerPolicyMirror.generatePoliciesFromWSDL(def, port);
+            for (String category : requiredCategories(alternatives))
             {
-                if (!given.contains(category))
+                if (!isMet(category, alternatives, policies))
                 {
                     fail(result, "Port " + port.getName() + " requires a policy of category " + category
                         + " that none of the policies given for subject " + subject + " has");
@@ -61,10 +62,10 @@ public class PolicyCompatibilityChecker
         }
     }
 
-    private static Set<String> requiredCategories(Definition def, Port port)
+    private static Set<String> requiredCategories(List<IPolicy> alternatives)
     {
         Set<String> categories = new LinkedHashSet<String>();
-        for (IPolicy alternative : ServerPolicyMirror.generatePoliciesFromWSDL(def, port))
+        for (IPolicy alternative : alternatives)
         {
             for (IAssertion assertion : alternative.getAssertions())
             {
@@ -76,6 +77,31 @@ public class PolicyCompatibilityChecker
             }
         }
         return categories;
+    }
+
+    private static boolean isMet(String category, List<IPolicy> alternatives, List<IPolicy> policies)
+    {
+        List<String> namespaces = WSDLPolicyUtil.getNamespaces(category);
+        for (IPolicy policy : policies)
+        {
+            if (!category.equals(policy.getCategory()) || !PolicyUtil.isClientPolicy(policy))
+            {
+                continue;
+            }
+            String digest = ((AssertionContainer) policy).getAttribute(IPolicy.smartDigestAttrQName);
+            if (digest == null)
+            {
+                digest = String.valueOf(policy.getDigest(namespaces, null, true).hashCode());
+            }
+            for (IPolicy alternative : alternatives)
+            {
+                if (digest.equals(String.valueOf(alternative.getDigest(namespaces, null, true).hashCode())))
+                {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     private static void fail(IPolicyCompatibilityResultInternal result, String message)

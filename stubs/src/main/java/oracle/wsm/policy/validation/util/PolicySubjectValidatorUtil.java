@@ -24,7 +24,7 @@ public final class PolicySubjectValidatorUtil
         ResourcePattern.SubjectType type = ResourcePattern.getSubjectTypeByAttachTo(subject.getSubjectType());
         if (type != null)
         {
-            return ObjectValidator.validateRuntimePolicySet(new ResourcePattern(type), refs, policies);
+            return ObjectValidator.validateRuntimePolicySet(new ResourcePattern(subject.getResourcePattern()), refs, policies);
         }
         List<IValidationError> errors = new ArrayList<IValidationError>();
         String pattern = subject.getResourcePattern();

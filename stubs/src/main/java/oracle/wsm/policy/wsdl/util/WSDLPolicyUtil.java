@@ -120,6 +120,20 @@ public final class WSDLPolicyUtil
         return namespaceURI == null ? null : CATEGORY_BY_NAMESPACE.get(namespaceURI);
     }
 
+    /** The assertion namespaces of a policy category. */
+    public static List<String> getNamespaces(String category)
+    {
+        List<String> namespaces = new ArrayList<String>();
+        for (Map.Entry<String, String> entry : CATEGORY_BY_NAMESPACE.entrySet())
+        {
+            if (entry.getValue().equals(category))
+            {
+                namespaces.add(entry.getKey());
+            }
+        }
+        return namespaces;
+    }
+
     /** True for an Oracle namespace (one starting with http://schemas.oracle.com/). */
     public static boolean isOracleNamespace(String namespaceURI)
     {
