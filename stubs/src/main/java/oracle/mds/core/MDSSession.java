@@ -151,7 +151,8 @@ public class MDSSession
         return new PTransaction(packages::add,
             new PTransactionVersionSupport((name, range) ->
             {
-                if (range[0] == range[1] && null == instance.store.load(name, range[0]))
+                if (range[0] == range[1]
+                    && instance.store.versions(name).stream().noneMatch(v -> v.getVersionNumber() == range[0]))
                 {
                     throw new IllegalStateException("Version " + range[0] + " of " + name + " does not exist");
                 }
