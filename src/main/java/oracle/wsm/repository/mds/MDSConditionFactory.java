@@ -38,7 +38,7 @@ public class MDSConditionFactory
             case NAME:
                 String name = criterion.getString();
                 int slash = name.lastIndexOf('/');
-                return ConditionFactory.createNameCondition(name.substring(0, slash), escape(name.substring(slash + 1)));
+                return ConditionFactory.createNameCondition(name.substring(0, Math.max(slash, 1)), escape(name.substring(slash + 1)));
             case PATTERN:
             case ALL:
                 return ConditionFactory.createPathCondition(criterion.getPattern());

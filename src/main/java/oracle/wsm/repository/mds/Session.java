@@ -312,6 +312,7 @@ public class Session implements ISession {
           if (!isVersioningSupported && 1L == number) {
             // We're not versioning the store, so just return the metadata
             // object's document
+            populateMetadataObject (null);
             callLogger.start();
             document = metadataObject.getDocument ();
             callLogger.finish(
@@ -433,6 +434,7 @@ public class Session implements ISession {
           } catch (UnsupportedOperationException uoe) {
             // Versioning not supported
             documentVersions = new HashMap<IVersionInfo, Document>(1);
+            populateMetadataObject (null);
             
             callLogger.start();
             Document document = metadataObject.getDocument ();
@@ -537,6 +539,7 @@ public class Session implements ISession {
               version.getCreator ());
           } catch (UnsupportedOperationException uoe) {
             // Versioning not supported
+            populateMetadataObject (null);
             versionInformation = new oracle.wsm.policy.model.impl.VersionInfo (
               1L,
               metadataObject.lastModified (),
@@ -579,6 +582,7 @@ public class Session implements ISession {
             UNKNOWN_CREATOR);
         } else if (!isVersioningSupported && 1L == number) {
           // Not versioning the store
+          populateMetadataObject (null);
           versionInformation = new oracle.wsm.policy.model.impl.VersionInfo (
             1L,
             metadataObject.lastModified (),
@@ -2105,8 +2109,6 @@ public class Session implements ISession {
 
         final boolean objectFound = null != results ? results.hasNext () : false;
         
-        // If there was a stale cached MO, clear the cache and pull from the new
-        // committed version.
         if (!objectFound) {
           // This is a new MO not found
           throw new IOException (
@@ -2118,13 +2120,15 @@ public class Session implements ISession {
               mnfe,
               null));
         }
-        
-        callLogger.start();
-        session.getMDSInstance ().clearCache ();
-        callLogger.finish(
-          session,
-          "getMDSInstance().clearCache");//$NON-NLS-1$
       }
+
+      // If there was a stale cached MO, clear the cache and pull from the new
+      // committed version.
+      callLogger.start();
+      session.getMDSInstance ().clearCache ();
+      callLogger.finish(
+        session,
+        "getMDSInstance().clearCache");//$NON-NLS-1$
 
       try {
         callLogger.start();

@@ -16,6 +16,8 @@ import java.util.Locale;
 import javax.xml.namespace.QName;
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import oracle.mds.core.MDSInstance;
+
 import oracle.wsm.policy.model.IVersionInfo;
 import oracle.wsm.policy.schema.repository.RepositoryInfo;
 import oracle.wsm.repository.IDocument;
@@ -296,5 +298,20 @@ class SessionTest
         RepositoryInfo relabelled = session(null).getRepositoryInfo();
         assertEquals("12.2.1", relabelled.getRepositoryVersion());
         assertEquals("LABEL_2", relabelled.getBuildInfo());
+    }
+
+    @Test
+    void aStoreWithoutVersioningShowsASparseDocumentAsItsOneVersion() throws Exception
+    {
+        write("u", "t/a", "one", "x");
+        write("u", "t/a", "two", "x");
+        ISession plain = new Session(MDSInstance.getInstance(home).createSession("u"), false, null, "u", Locale.ENGLISH);
+        SearchExpression a = new SearchExpression().add(name("t/a"));
+        assertEquals("two", text(plain.retrieveDocuments(a, true).get(0).getDocument(1)));
+        assertEquals(1L, plain.retrieveDocuments(a, true).get(0).getVersionInfo().getVersion());
+        assertEquals(1L, plain.retrieveDocuments(a, true).get(0).getVersionInfo(1).getVersion());
+        List<String> all = new ArrayList<>();
+        plain.retrieveDocuments(a, true).get(0).getDocumentVersions().forEach((info, d) -> all.add(info.getVersion() + text(d)));
+        assertEquals(List.of("1two"), all);
     }
 }
