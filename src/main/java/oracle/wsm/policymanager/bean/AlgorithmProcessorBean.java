@@ -624,6 +624,7 @@ public class AlgorithmProcessorBean extends AbstractBean implements IAlgorithmPr
         try {
           policies.add(ManagedDocument.marshall(policyDocument.getDocument()));
         } catch (URISyntaxException e) {
+          throw new IOException(e);
         }
       }
     }

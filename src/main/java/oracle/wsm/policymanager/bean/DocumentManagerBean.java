@@ -223,8 +223,8 @@ public class DocumentManagerBean extends AbstractBean implements IDocumentManage
         boolean commit = false;
 
         ISession session = createSession(true);
-        List<IDocument> documentList = retrieveDocuments(session, searchExpression, true, true);
         try {
+            List<IDocument> documentList = retrieveDocuments(session, searchExpression, true, true);
             String documentType = null;
             for (IDocument document : documentList) {
                 documentType = document.getCriterion().getDocumentType();
@@ -326,9 +326,9 @@ public class DocumentManagerBean extends AbstractBean implements IDocumentManage
         boolean commit = false;
 
         ISession session = createSession(true);
-        List<IDocument> documentList = retrieveDocuments(session, searchExpression, false, true);
 
         try {
+            List<IDocument> documentList = retrieveDocuments(session, searchExpression, false, true);
             String documentType = null;
             Document documentObject = null;
             for (IDocument document : documentList) {
@@ -631,6 +631,7 @@ public class DocumentManagerBean extends AbstractBean implements IDocumentManage
                             documentObject = document.getDocument(versionFlagValue);
                         } else {
                             documentMap.put(document.getCriterion().getString(), null);
+                            continue;
                         }
                     } else {
                         documentObject = document.getDocument();
@@ -1124,7 +1125,7 @@ public class DocumentManagerBean extends AbstractBean implements IDocumentManage
         }
     }
 
-    public void writeDocuments_Internal(final Map<String, String> documents,
+    private void writeDocuments_Internal(Map<String, String> documents,
                                         final String mode) throws IOException,
                                                                   JAXBException, URISyntaxException, RemoteException,
                                                                   ParseException {
@@ -1132,18 +1133,19 @@ public class DocumentManagerBean extends AbstractBean implements IDocumentManage
         boolean commit = false;
         boolean updateTimestamp = false;
 
-        // Check if the GW seed contributions document is in the list of MSA docs
-        if (documents.containsKey(GW_SEED_CONTRIBUTIONS_DOC)) {
-            session.writeDocument(GW_SEED_CONTRIBUTIONS_DOC,
-                                  XMLUtils.strToDocument(documents.get(GW_SEED_CONTRIBUTIONS_DOC)));
-            documents.remove(GW_SEED_CONTRIBUTIONS_DOC);
-            // If the writing was only for the GW seed contributions
-            if (documents.isEmpty()) {
-                commit = true;
-            }
-        }
-
         try {
+            // Check if the GW seed contributions document is in the list of MSA docs
+            if (documents.containsKey(GW_SEED_CONTRIBUTIONS_DOC)) {
+                session.writeDocument(GW_SEED_CONTRIBUTIONS_DOC,
+                                      XMLUtils.strToDocument(documents.get(GW_SEED_CONTRIBUTIONS_DOC)));
+                documents = new HashMap<String, String>(documents);
+                documents.remove(GW_SEED_CONTRIBUTIONS_DOC);
+                // If the writing was only for the GW seed contributions
+                if (documents.isEmpty()) {
+                    commit = true;
+                }
+            }
+
             if (null != documents && !documents.isEmpty()) {
                 updateTimestamp = writeDocuments(documents, mode, session);
                 commit = true;

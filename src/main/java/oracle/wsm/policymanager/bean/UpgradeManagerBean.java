@@ -132,8 +132,8 @@ public class UpgradeManagerBean
 
   private static String UPDATE_XML_FILE_NAME = "META-INF/updates.xml";
   private static String META_INF_PATH = "META-INF";
-  private static Map<String, String> seedDocuments = new HashMap<String, String>();
-  private static PolicyRepositoryUpdates repoUpdates = null;
+  private Map<String, String> seedDocuments = new HashMap<String, String>();
+  private PolicyRepositoryUpdates repoUpdates = null;
 
   private static final String NOT_UPDATED = "NOT_UPDATED";
 
@@ -203,12 +203,12 @@ public class UpgradeManagerBean
 
     if (null != updates && 0 < updates.size())
     {
-      Collections.sort(updates, new VersionComparator());
+      VersionComparator comparator = new VersionComparator();
+      Collections.sort(updates, comparator);
       for (Update update : updates)
       {
-        String updateVersion = update.getVersion();
-        if (0 < updateVersion.compareTo(repositoryVersion) &&
-            0 >= updateVersion.compareTo(currentVersion))
+        if (0 < comparator.compare(update, new Update(repositoryVersion)) &&
+            0 >= comparator.compare(update, new Update(currentVersion)))
         {
           List<DocEntry> docUpdates = update.getDocEntry();
           if (null == docUpdates)
@@ -290,7 +290,7 @@ public class UpgradeManagerBean
             }
             catch (IllegalArgumentException iae)
             {
-              // ignore
+              PMMessageLogger.warningUnableToLoadSeedPoliciesJar(iae);
             }
             break;
           }
@@ -527,7 +527,7 @@ public class UpgradeManagerBean
           }
           else
           {
-            updateExistingForRuntimeChange(docsUpdated, session, criterion,
+            updateTimestamp |= updateExistingForRuntimeChange(docsUpdated, session, criterion,
               document);
           }
         }
@@ -908,11 +908,12 @@ public class UpgradeManagerBean
 
     if (null != updates && 0 < updates.size())
     {
+      VersionComparator comparator = new VersionComparator();
       for (Update update : updates)
       {
         String updateVersion = update.getVersion();
-        if (0 <= updateVersion.compareTo(repositoryVersion)
-            && 0 > updateVersion.compareTo(currentVersion))
+        if (0 <= comparator.compare(update, new Update(repositoryVersion))
+            && 0 > comparator.compare(update, new Update(currentVersion)))
         {
           versions.add(updateVersion);
         }
@@ -1024,90 +1025,97 @@ public class UpgradeManagerBean
 
     seedJar = new JarFile(seedJarPath);
 
-    if(null != seedJar)
+    try
     {
-        entries = seedJar.entries();
-    }
-    else
-      return managedDoc;
-
-    if(null == entries || !(entries.hasMoreElements())) return managedDoc;
-
-    boolean     useXDK = true;
-    String      entryName = null;
-
-    while (entries.hasMoreElements())
-    {
-      entry = (JarEntry) entries.nextElement();
-      if (entry.isDirectory())
+      if(null != seedJar)
       {
-        continue;
+          entries = seedJar.entries();
       }
+      else
+        return managedDoc;
 
-      entryName = entry.getName();
+      if(null == entries || !(entries.hasMoreElements())) return managedDoc;
 
-      try
+      boolean     useXDK = true;
+      String      entryName = null;
+
+      while (entries.hasMoreElements())
       {
-        if(entryName.contains("policysets") || entryName.contains("MANIFEST.MF")
-          || entryName.contains("updates.xml"))
+        entry = (JarEntry) entries.nextElement();
+        if (entry.isDirectory())
         {
           continue;
         }
-        else
-        {
-          istream  = seedJar.getInputStream(entry);
 
-          managedDoc =
-            ManagedDocumentFactory.createManagedDocument(session,
-              ManagedDocument.marshall(XMLUtils.getDocFromInputStream(istream, true)));
+        entryName = entry.getName();
 
-          if(!criterion.equals(managedDoc.getCriterion())) continue;
-  
-          return managedDoc;
-        }
-
-      }
-      catch (IOException ioe)
-      {
-        if(LOGGER.isLoggable(Level.FINEST))
+        try
         {
-          LOGGER.log(Level.FINEST,
-                     "Error while getting input stream from seed policy jar " +
-                     entryName);
-        }
-
-        // Not stopping for this failure
-      }
-      catch (PolicyParseFailedException pp)
-      {
-        if(LOGGER.isLoggable(Level.FINEST))
-        {
-          LOGGER.log(Level.FINEST,
-                     "Error while parsing policy from SeedJar "+entryName);
-        }
-      }
-      catch (JAXBException e)
-      {
-        throw (new IOException(e));
-      }
-      finally
-      {
-        if (istream != null)
-        {
-          try
+          if(entryName.contains("policysets") || entryName.contains("MANIFEST.MF")
+            || entryName.contains("updates.xml"))
           {
-            istream.close();
+            continue;
           }
-          catch (IOException ioe)
+          else
           {
-            if(LOGGER.isLoggable(Level.FINEST))
+            istream  = seedJar.getInputStream(entry);
+
+            managedDoc =
+              ManagedDocumentFactory.createManagedDocument(session,
+                ManagedDocument.marshall(XMLUtils.getDocFromInputStream(istream, true)));
+
+            if(!criterion.equals(managedDoc.getCriterion())) continue;
+  
+            return managedDoc;
+          }
+
+        }
+        catch (IOException ioe)
+        {
+          if(LOGGER.isLoggable(Level.FINEST))
+          {
+            LOGGER.log(Level.FINEST,
+                       "Error while getting input stream from seed policy jar " +
+                       entryName);
+          }
+
+          // Not stopping for this failure
+        }
+        catch (PolicyParseFailedException pp)
+        {
+          if(LOGGER.isLoggable(Level.FINEST))
+          {
+            LOGGER.log(Level.FINEST,
+                       "Error while parsing policy from SeedJar "+entryName);
+          }
+        }
+        catch (JAXBException e)
+        {
+          throw (new IOException(e));
+        }
+        finally
+        {
+          if (istream != null)
+          {
+            try
             {
-              LOGGER.log(Level.FINEST,
-                         "Error while closing InputStream from SeedJar");
+              istream.close();
+            }
+            catch (IOException ioe)
+            {
+              if(LOGGER.isLoggable(Level.FINEST))
+              {
+                LOGGER.log(Level.FINEST,
+                           "Error while closing InputStream from SeedJar");
+              }
             }
           }
         }
       }
+    }
+    finally
+    {
+      seedJar.close();
     }
 
     return null;

@@ -132,6 +132,17 @@ class DocumentManagerBeanTest
         assertTrue(bean.retrieveDocuments(P1, Map.of("since", "0")).containsKey(P1));
         assertFalse(bean.retrieveDocuments(P1, Map.of("since", String.valueOf(Long.MAX_VALUE))).containsKey(P1));
         assertThrows(NumberFormatException.class, () -> bean.retrieveDocuments(P1, Map.of("version", "x")));
+        DocumentManagerBean unversioned = new DocumentManagerBean(new Repository(home, null)
+        {
+            @Override
+            public boolean isVersioningSupported()
+            {
+                return false;
+            }
+        });
+        Map<String, String> second = unversioned.retrieveDocuments(P1, Map.of("version", "2", "light-weight", "true"));
+        assertTrue(second.containsKey(P1) && second.get(P1) == null, "a store without versions has only version 1");
+        assertTrue(unversioned.retrieveDocuments(P1, Map.of("version", "1")).get(P1).contains("mtom"));
 
         assertEquals(Set.of(SET), bean.retrieveDocuments(SET, null).keySet());
         assertEquals(Set.of(SET, P1), bean.retrieveDocuments(SET, Map.of("expand-references", "true")).keySet());

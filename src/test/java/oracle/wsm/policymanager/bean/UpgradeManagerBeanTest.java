@@ -28,7 +28,6 @@ import oracle.wsm.repository.IRepository;
 import oracle.wsm.repository.ISession;
 import oracle.wsm.repository.mds.Repository;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.function.Executable;
 import org.junit.jupiter.api.io.TempDir;
@@ -57,13 +56,6 @@ class UpgradeManagerBeanTest
         repository = new Repository(home, null);
         documents = new DocumentManagerBean(repository);
         return new UpgradeManagerBean(repository, seedJar);
-    }
-
-    @AfterEach
-    void reloadShippedSeedJar() throws IOException
-    {
-        // the loaded seed documents and updates are shared by all beans: put the shipped ones back
-        new UpgradeManagerBean(new Repository(home, null), null);
     }
 
     private static Map<String, String> shipped() throws IOException
@@ -213,6 +205,10 @@ class UpgradeManagerBeanTest
                 System.setProperty("common.components.home", oldHome);
         }
 
+        long stillOpen = 0;
+        for (File fd : new File("/proc/self/fd").listFiles())
+            stillOpen += fd.getCanonicalPath().contains("wsm-seed-policies_") ? 1 : 0;
+        assertEquals(0, stillOpen, "the older releases' seed jars are closed");
         assertEquals(Map.of(CLIENT, "UPDATE", SERVICE, "NOT_UPDATED", LEGACY, "DELETE",
                             "oracle/wss_username_token_template", "CREATE", "oracle/wsmtom_policy", "CREATE",
                             "global/all-ws-services", "CREATE"), report);
@@ -232,6 +228,7 @@ class UpgradeManagerBeanTest
         JarFile ordered = seedJar("<policyRepositoryUpdates currentVersion='11.1.1.8'>"
             + "<baseList version='11.1.1.1'/>"
             + "<update version='11.1.1.9'>" + entry("policies", "oracle/wsmtom_policy", "CREATE") + "</update>"
+            + "<update version='11.1.1.10'>" + entry("policies", SERVICE, "CREATE") + "</update>"
             + "<update version='11.1.1.8'>" + entry("policysets", "global/all-ws-services", "CREATE")
             + entry("policies", CLIENT, "UPDATE") + "</update>"
             + "<update version='11.1.1.5'>" + entry("assertiontemplates", "oracle/wss_username_token_template", "CREATE")

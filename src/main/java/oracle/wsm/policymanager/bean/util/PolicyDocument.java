@@ -58,7 +58,7 @@ public final class PolicyDocument
             }
             catch (PolicyParseFailedException e)
             {
-                return true;
+                throw new IOException(e);
             }
             for (IPolicySubject subject : policyAttachment.getPolicySubjectsObj())
             {

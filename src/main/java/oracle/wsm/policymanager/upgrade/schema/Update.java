@@ -15,6 +15,16 @@ public class Update
 
     private List<DocEntry> docEntry;
 
+    public Update()
+    {
+    }
+
+    /** An update of the given release, to compare release versions with. */
+    public Update(String version)
+    {
+        this.version = version;
+    }
+
     public String getVersion()
     {
         return version;
