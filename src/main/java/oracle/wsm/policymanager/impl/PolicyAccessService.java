@@ -194,7 +194,7 @@ public class PolicyAccessService implements IPolicyAccessService, IStringPolicyA
                 "Skipping update of backtracing entries - as no entries have changed!");
           }
         } else {
-          return null;
+          continue;
         }
       }
     }

@@ -643,6 +643,7 @@ public class PolicyService implements IPolicyService, IStringPolicyService
       }
       catch (PolicyManagerException pme)
       {
+        throw new RuntimeException(pme);
       }
     }
   }

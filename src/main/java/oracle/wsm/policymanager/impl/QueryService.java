@@ -2177,12 +2177,12 @@ public class QueryService implements IQueryService, IStringQueryService
       }
       catch (PolicyModelException pme)
       {
-        PMMessageLogger.apiSevereGetAttachToCombinationsFailed(attachToCombinations, pme);
+        PMMessageLogger.apiSevereGetAttachToCombinationsFailed(attachTo, pme);
         throw new PolicyManagerException("WSM-02105", pme);
       }
       catch (RuntimeException e)
       {
-        PMMessageLogger.apiWarningRuntimeException(new Object[] {smartDigestValue, attachToCombinations }, e);
+        PMMessageLogger.apiWarningRuntimeException(new Object[] {smartDigestValue, attachTo }, e);
         throw e;
       }
 
@@ -2265,12 +2265,12 @@ public class QueryService implements IQueryService, IStringQueryService
       }
       catch (PolicyModelException pme)
       {
-        PMMessageLogger.apiSevereGetAttachToCombinationsFailed(attachToCombinations, pme);
+        PMMessageLogger.apiSevereGetAttachToCombinationsFailed(attachTo, pme);
         throw new PolicyManagerException("WSM-02105", pme);
       }
       catch (RuntimeException e)
       {
-        PMMessageLogger.apiWarningRuntimeException(new Object[] {smartDigestValue, attachToCombinations }, e);
+        PMMessageLogger.apiWarningRuntimeException(new Object[] {smartDigestValue, attachTo }, e);
         throw e;
       }
            
@@ -2679,7 +2679,7 @@ public class QueryService implements IQueryService, IStringQueryService
 
     Condition textCond =
       MDSQueryUtil.buildTextCondition(resourcePattern, resourcePattern.endsWith("%"));
-    elemCond = textCond;
+    elemCond = elemCond.and(textCond);
 
     // search for PAs with the given condition
     if (null != baseCond && null != elemCond)

@@ -495,7 +495,7 @@ public class UpdateService implements IUpdateService, IStringUpdateService  {
         		e.printStackTrace();
         		System.out.println("--------------------------failureggg---------------------------------------------");
 			PMMessageLogger.apiSevereCreatePolicyFailed(policyName,e);
-			throw new PolicyManagerException(e.getCause());
+			throw new PolicyManagerException(null != e.getCause() ? e.getCause() : e);
 		}
     	LOGGER.exiting(CLASSNAME, "changePolicy");
 		return returnPol;
@@ -761,7 +761,7 @@ public class UpdateService implements IUpdateService, IStringUpdateService  {
 				}
 			}
 		} else {
-			throw new PolicyManagerException("WSM-02102");
+			throw new PolicyManagerException("WSM-02103");
 		}
 	}
 
@@ -914,8 +914,8 @@ public class UpdateService implements IUpdateService, IStringUpdateService  {
 
 			if(null != polName && 0 < polName.length()){
 				qualifiedNameList.add("/policies"+MDSQueryUtil.normalizePathString(polName));
+				attachmentNameList.add("/policyAttachments"+MDSQueryUtil.normalizePathString(polName));
 			}
-			attachmentNameList.add("/policyAttachments"+MDSQueryUtil.normalizePathString(polName));
 		}
 		try {
 			deleteResourcesList(qualifiedNameList, true,false);
@@ -1090,6 +1090,7 @@ public class UpdateService implements IUpdateService, IStringUpdateService  {
         try {
             Thread.sleep(WAIT_BETWEEN_RETRIES);
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
     
@@ -1222,6 +1223,7 @@ public class UpdateService implements IUpdateService, IStringUpdateService  {
 					continue;
 				} 
 				LOGGER.logp(Level.FINE,CLASSNAME,"removeAttachmentEntries","Failed to delete Policy Attachment " + attachmentName, e);
+				throw new PolicyManagerException(e);
 			}
 			break;
 		}

@@ -732,20 +732,18 @@ public class PolicyMgrUtil {
                                             getMDSArtifactForAT(at));
                         }
                     }
-
-                    if (istream != null) {
-                        istream.close();
-                    }
                 } catch (IOException ioe) {
-                    if (LOGGER.isLoggable(Level.FINEST)) {
-                        LOGGER.log(Level.FINEST,
-                                   "Error while closing InputStream from SeedJar");
-                    }
+                    LOGGER.log(Level.WARNING,
+                               "Failed to read object " + entryName, ioe);
                 } catch (PolicyParseFailedException e) {
                     LOGGER.log(Level.WARNING,
                                "Failed to parse object " + entryName, e);
                     throw new Exception("Failed to parse object " + entryName +
                                         "cause: " + e.getMessage());
+                } finally {
+                    if (istream != null) {
+                        istream.close();
+                    }
                 }
             }
         }
@@ -796,12 +794,16 @@ public class PolicyMgrUtil {
                     } else {
                         InputStream istream =
                             seedJar.getInputStream(entry);
-                        JAXBContext context =
-                            JAXBContext.newInstance(JAXB_SCHEMA_PACKAGE);
-                        Unmarshaller unmarshaller =
-                            context.createUnmarshaller();
-                        policyRepositoryUpdates =
-                                (PolicyRepositoryUpdates)unmarshaller.unmarshal(istream);
+                        try {
+                            JAXBContext context =
+                                JAXBContext.newInstance(JAXB_SCHEMA_PACKAGE);
+                            Unmarshaller unmarshaller =
+                                context.createUnmarshaller();
+                            policyRepositoryUpdates =
+                                    (PolicyRepositoryUpdates)unmarshaller.unmarshal(istream);
+                        } finally {
+                            istream.close();
+                        }
                         break;
                     }
                 }

@@ -54,5 +54,11 @@ class PolicyAccessServiceTest
         pas.deleteAttachmentEntries(List.of(new PolicySubject(RP), new PolicySubject(RP2)));
         assertEquals(List.of(), qs.getAttachments(null, null));
         assertEquals(before, pas.getStoreTimestamp(), "attachment writes leave the store timestamp");
+
+        Map<IPolicySubject, List<IPolicyReference>> withoutPattern = new HashMap<>();
+        withoutPattern.put(new PolicySubject(null), refs(MTOM));
+        withoutPattern.put(new PolicySubject(RP), refs(SVC));
+        assertEquals(List.of(MTOM + "=" + MTOM, SVC + "=" + SVC), policies(pas.getPolicies(withoutPattern, true, true)));
+        assertEquals(List.of(SVC), uris(qs.getPolicyReferencesForResource(RP)), "the other subjects are synchronised");
     }
 }
