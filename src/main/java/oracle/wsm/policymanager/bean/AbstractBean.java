@@ -171,7 +171,7 @@ public abstract class AbstractBean
   
   protected String getAuthenticatedUser()  
   {
-    return (String) threadContext.get();
+    return threadContext.get();
   }
   
   private static final transient ThreadLocal<String> threadContext = 

@@ -358,7 +358,7 @@ public class UpgradeManagerBean
 
       try
       {
-        Map<String, String> docsUpdated = (Map<String, String>) actionExecutor.execute(new PrivilegedExceptionAction<Map<String, String>>()
+        Map<String, String> docsUpdated = actionExecutor.execute(new PrivilegedExceptionAction<Map<String, String>>()
           {
             public Map<String, String> run() throws IOException, URISyntaxException
             {
@@ -672,7 +672,7 @@ public class UpgradeManagerBean
 
       try
       {
-        Map<String, String> updatesMade = (Map<String, String>) actionExecutor.execute(new PrivilegedExceptionAction<Map<String, String>>()
+        Map<String, String> updatesMade = actionExecutor.execute(new PrivilegedExceptionAction<Map<String, String>>()
           {
             public Map<String, String> run() throws IOException, URISyntaxException
             {
@@ -1041,7 +1041,7 @@ public class UpgradeManagerBean
 
       while (entries.hasMoreElements())
       {
-        entry = (JarEntry) entries.nextElement();
+        entry = entries.nextElement();
         if (entry.isDirectory())
         {
           continue;

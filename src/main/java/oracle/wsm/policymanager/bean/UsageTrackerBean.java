@@ -296,7 +296,7 @@ public class UsageTrackerBean
     {
       try
       {
-        expression = (String)actionExecutor.execute(new PrivilegedExceptionAction<String>()
+        expression = actionExecutor.execute(new PrivilegedExceptionAction<String>()
         {
           @Override
           public String run() throws IOException
@@ -379,7 +379,7 @@ public class UsageTrackerBean
         Map<String, String> documentsUsedMap = null;
         try
         {
-          documentsUsedMap = (Map<String, String>)actionExecutor
+          documentsUsedMap = actionExecutor
             .execute(new PrivilegedExceptionAction<Map<String, String>>()
             {
               @Override
@@ -497,7 +497,7 @@ public class UsageTrackerBean
       {
         try
         {
-          resources = (Set<Map<String, String>>)actionExecutor
+          resources = actionExecutor
             .execute(new PrivilegedExceptionAction<Set<Map<String, String>>>()
           {
             @Override
@@ -585,7 +585,7 @@ public class UsageTrackerBean
         Map<Map<String, String>, String> documentsUsageMap = null;
         try
         {
-          documentsUsageMap = (Map<Map<String, String>, String>)actionExecutor
+          documentsUsageMap = actionExecutor
             .execute(new PrivilegedExceptionAction<Map<Map<String, String>, String>>()
             {
               @Override

@@ -98,7 +98,7 @@ public class PolicyService implements IPolicyService, IStringPolicyService
       // use actionExecutor
       try
       {
-        policyCompatibilityResult = (IPolicyCompatibilityResult)actionExecutor.execute(new PrivilegedExceptionAction<IPolicyCompatibilityResult>()
+        policyCompatibilityResult = actionExecutor.execute(new PrivilegedExceptionAction<IPolicyCompatibilityResult>()
           { 
             @Override
             public IPolicyCompatibilityResult run() throws PolicyManagerException
@@ -180,7 +180,7 @@ public class PolicyService implements IPolicyService, IStringPolicyService
       // use actionExecutor
       try
       {
-        clientPoliciesMap = (Map<String, List<IPolicy>>)actionExecutor.execute(new PrivilegedExceptionAction<Map<String, List<IPolicy>>>()
+        clientPoliciesMap = actionExecutor.execute(new PrivilegedExceptionAction<Map<String, List<IPolicy>>>()
         { 
           @Override
           public Map<String, List<IPolicy>> run() throws PolicyManagerException
@@ -543,7 +543,7 @@ public class PolicyService implements IPolicyService, IStringPolicyService
       // use actionExecutor
       try
       {
-        clientPoliciesMap = (Map<String, List<IPolicy>>)actionExecutor.execute(new PrivilegedExceptionAction<Map<String, List<IPolicy>>>()
+        clientPoliciesMap = actionExecutor.execute(new PrivilegedExceptionAction<Map<String, List<IPolicy>>>()
         { 
           @Override
           public Map<String, List<IPolicy>> run() throws PolicyManagerException

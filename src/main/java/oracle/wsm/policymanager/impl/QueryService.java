@@ -301,7 +301,7 @@ public class QueryService implements IQueryService, IStringQueryService
     if (exactMatchList.size() > 0)
     {
       String[] attrVals =
-        (String[]) exactMatchList.toArray(new String[0]);
+        exactMatchList.toArray(new String[0]);
       condition = MDSQueryUtil.buildAttrCondition(attribute, attrVals);
       if (null == baseCond)
         baseCond = condition;
