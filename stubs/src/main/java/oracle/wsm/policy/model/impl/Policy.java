@@ -234,7 +234,7 @@ public class Policy extends AssertionContainer implements IPolicy
         return result;
     }
 
-    /** Canonical form of assertion elements (policy.md 0.7): operators flattened, items and attributes sorted. */
+    /** Canonical form of assertion elements: operators flattened, items and attributes sorted. */
     private static final class Canon
     {
         private final List<String> namespaces;
