@@ -193,10 +193,8 @@ public abstract class AbstractBean
     List<IDocument> documentList = retrieveDocuments(session, expression, true, true);
 
     boolean updateTimestamp = false;
-    String documentType = null;
     for (IDocument document : documentList)
     {
-      documentType = document.getCriterion().getDocumentType();
       ManagedDocument managedDocument = null;
       
       try

@@ -107,7 +107,7 @@ public class AlgorithmProcessorBean extends AbstractBean implements IAlgorithmPr
   }
 
   public AlgorithmProcessorBean(IRepository repository) {
-    super(CLASSNAME, LOGGER, repository, "local");
+    super(CLASSNAME, LOGGER, repository, BEAN_ACCESS_LOCAL);
   }
 
   /**

@@ -88,7 +88,7 @@ public class DocumentManagerBean extends AbstractBean implements IDocumentManage
      * @param repository the repository to be used.
      */
     public DocumentManagerBean(IRepository repository) {
-        super(DMB_CLASSNAME, LOGGER, repository, "local");
+        super(DMB_CLASSNAME, LOGGER, repository, BEAN_ACCESS_LOCAL);
     }
 
     /**

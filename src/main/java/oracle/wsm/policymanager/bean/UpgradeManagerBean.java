@@ -34,6 +34,7 @@ import oracle.wsm.policymanager.PolicyManagerException;
 import oracle.wsm.policymanager.bean.util.DocumentManagerUtil;
 import oracle.wsm.policymanager.bean.util.ManagedDocument;
 import oracle.wsm.policymanager.bean.util.ManagedDocumentFactory;
+import oracle.wsm.policymanager.impl.BuildInfo;
 import oracle.wsm.policymanager.logging.PMMessageLogger;
 import oracle.wsm.policymanager.upgrade.schema.DocEntry;
 import oracle.wsm.policymanager.upgrade.schema.PolicyRepositoryUpdates;
@@ -173,7 +174,7 @@ public class UpgradeManagerBean
 
   public UpgradeManagerBean(IRepository repository, JarFile seedPoliciesJar) throws IOException
   {
-    super(UMB_CLASSNAME, LOGGER, repository, "local");
+    super(UMB_CLASSNAME, LOGGER, repository, BEAN_ACCESS_LOCAL);
     if (null != seedPoliciesJar)
     {
       List<JarFile> seedPoliciesJarList = new ArrayList<JarFile>();
@@ -548,7 +549,7 @@ public class UpgradeManagerBean
       }
     }
 
-    session.setSeedVersion(repoUpdates.getCurrentVersion(), "ENTSEC_11.1.1.9.0_GENERIC_150218.0845");
+    session.setSeedVersion(repoUpdates.getCurrentVersion(), BuildInfo.VIEW_LABEL);
 
     // Commit does not update repository if there is no change.
     session.commit(!updateTimestamp);
@@ -649,7 +650,7 @@ public class UpgradeManagerBean
     }
 
     // Set seed version to match current version.
-    session.setSeedVersion(repoUpdates.getCurrentVersion(), "ENTSEC_11.1.1.9.0_GENERIC_150218.0845");
+    session.setSeedVersion(repoUpdates.getCurrentVersion(), BuildInfo.VIEW_LABEL);
 
     session.commit(false);
   }
@@ -850,7 +851,7 @@ public class UpgradeManagerBean
       }
     }
 
-    session.setSeedVersion(repoUpdates.getCurrentVersion(), "ENTSEC_11.1.1.9.0_GENERIC_150218.0845");
+    session.setSeedVersion(repoUpdates.getCurrentVersion(), BuildInfo.VIEW_LABEL);
 
     // Commit does not update repository if there is no change.
     session.commit(!updateTimestamp);
@@ -1036,7 +1037,6 @@ public class UpgradeManagerBean
 
       if(null == entries || !(entries.hasMoreElements())) return managedDoc;
 
-      boolean     useXDK = true;
       String      entryName = null;
 
       while (entries.hasMoreElements())

@@ -67,7 +67,7 @@ public class UsageTrackerBean
    */
   public UsageTrackerBean(IRepository repository)
   {
-    super(CLASSNAME, LOGGER, repository, "local");
+    super(CLASSNAME, LOGGER, repository, BEAN_ACCESS_LOCAL);
   }
 
   /**
