@@ -482,7 +482,6 @@ public class PolicyService implements IPolicyService, IStringPolicyService
       String digest = branch.getDigest(namespaces, null, true);
       String smartDigest = String.valueOf(digest.hashCode());
 
-      String attachTo = "binding.client";
       String smartDigestString = SmartDigestFactory.createSmartDigestSearchString(branch, smartDigest, category);
 
       List<IPolicy> policies = getPolicyQuery().getPoliciesBySmartDigestAndAttachTo(null, IPolicy.smartDigestAttrQName, smartDigest, IPolicy.smartDigestsAttrQName,

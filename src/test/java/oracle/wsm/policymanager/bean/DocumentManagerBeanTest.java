@@ -292,7 +292,14 @@ class DocumentManagerBeanTest
         }
         finally
         {
-            Object restored = previous == null ? System.clearProperty(key) : System.setProperty(key, previous);
+            if (previous == null)
+            {
+                System.clearProperty(key);
+            }
+            else
+            {
+                System.setProperty(key, previous);
+            }
         }
     }
 }
